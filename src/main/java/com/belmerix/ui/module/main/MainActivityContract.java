@@ -1,0 +1,238 @@
+package com.belmerix.ui.module.main;
+
+import android.content.Context;
+
+import com.belmerix.ble.bgm.belmerix.model.BaseSecurityRecord;
+import com.belmerix.ble.bgm.belmerix.model.ErrorData;
+import com.belmerix.ble.bgm.mylife.model.MyLifeGlucoseRecord;
+import com.belmerix.database.IDatabaseManager;
+import com.belmerix.database.dataSource.IErrorRecordDataSource;
+import com.belmerix.gp920beta.authorization.tasks.SyncAllDataForMainTask;
+import com.belmerix.gp920beta.database.dao.MeterDAO;
+import com.belmerix.gp920beta.models.GlucoseRecordEntity;
+import com.belmerix.gp920beta.networks.NetworkController;
+import com.belmerix.gp920beta.utilities.ElapsedTime;
+import com.belmerix.utils.model.NewFeatureVersionData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Pairs the screen side (View) with the logic side (Presenter), so each can be implemented or
+ * replaced against the other through these methods alone.
+ */
+public interface MainActivityContract {
+
+    /**
+     * Every call here only pushes state or results onto the screen. None returns a value, so the
+     * View reports nothing back through this interface.
+     */
+    interface View {
+
+        void showBleStatusFinish();
+
+        void hideBleStatusBar();
+
+        void onCheckGps(boolean isOn);
+
+        void onCheckBle(boolean isOn);
+
+        void startSyncAllDataForMainTask();
+
+        void sendBroadcastStartSyncMeter();
+
+        void checkRelationQRCode();
+
+        void showNoNetToast();
+
+        void onGetSyncElapsedTime(String time);
+
+        /**
+         * The three counts are passed separately from the three lists, so nothing here ties total
+         * to the list sizes or to successNumber plus failureNumber. An implementation should not
+         * assume they agree.
+         */
+        void onGetSyncResult(ArrayList<GlucoseRecordEntity> successList, ArrayList<GlucoseRecordEntity> pairFailedList,
+                             ArrayList<GlucoseRecordEntity> modifyTimeFailedList,
+                             int successNumber, int failureNumber, int total);
+
+        void showNewFeatureDialog(NewFeatureVersionData data);
+
+        void onNotFindDevice();
+
+        void refreshAboutMe();
+
+        void refreshLogbook();
+
+        void stopLoadingViewDialog();
+
+        void showLoadingViewDialog();
+
+        void uploadLogToSlack();
+
+        void cancelAllAPI();
+
+        void cancelMeterSync();
+
+        void onGetUserMeter(ArrayList<String> meterSns);
+
+        void showLogoutDialog();
+
+        void showPrivacyPolicyView();
+
+        void showSupportBadge(boolean isSupport, long count);
+
+        void showGlucoseView();
+
+        void showSpecialMalaysiaMarketingDialog(String showDate, String endDate, int type);
+
+        void showMarketingMsg(String title, String contentUrl);
+
+        void showNotificationMsg(String content);
+
+        void initUmengCrashlytics();
+
+        void showDeleteAccountDialog(String warning, String canceledFollowerNicknames);
+
+        void showMarkingWebView();
+
+        void showSystemPostDialog(String title, String body);
+
+        void showRegisterDialog(String message);
+
+        void showLifeScheduleView();
+
+        void showChinaNotUseMeterDialog();
+
+        void showDeleteFollowerDialog(String followerNickName);
+
+        void showNewFollowerDialog(String followerNickName);
+
+        void onCheckRegister(String registerState);
+
+        void showGlucoseCommentView(int recordId);
+
+        void showLowBatteryDialog(String meterSN);
+
+        void showThirdPartyAuthorizationConfirmDialog(String confirmMessage, String appId, String appName, String authType,
+                                                      String deepLink, String redirectUrl);
+
+        void showClaimFailDialog();
+
+        void showDMSAddRelationDialog();
+
+        void showChooseClaimMeterDialog(List<GlucoseRecordEntity> userMeterList, Map<String, Integer> meterSnMap);
+
+    }
+
+    /**
+     * Apart from checkIsMeterPair and checkIsConnecting, every method returns void, so any outcome
+     * the screen needs must come back through a View call.
+     */
+    interface Presenter {
+        boolean checkIsMeterPair(boolean deviceExistInApp);
+
+        void startScan(boolean keepScanning);
+
+        void stopScan();
+
+        void syncAllData(SyncAllDataForMainTask gp920beta);
+
+        void checkGps();
+
+        void checkBle();
+
+        void checkNewFeature();
+
+        /**
+         * syncAll is a boxed Boolean and may be null, and unboxing it without a check throws
+         * NullPointerException. The same holds for the Boolean parameters of
+         * setGlucoseClaimStatus, checkOnBindMeterInfoUpload and checkGlucoseUndefinedClaimStatus.
+         */
+        void syncRelation(Boolean syncAll, NetworkController networkController);
+
+        void healthDataSync();
+
+        void getSyncElapsedTime(ElapsedTime meterSyncElapseTime, String defaultSyncTime);
+
+        void getSyncResult();
+
+        void checkNewPoctData(boolean shouldCountryCheck);
+
+        void downloadImage(String settingGuideImgPhoneUrl, String settingGuideImgAndroidTabletUrl, String languageCode);
+
+        void checkUnShowBroadcast();
+
+        void checkExpiredLog();
+
+        void checkPrivacyPolicy();
+
+        void updateSupportBadge();
+
+        void release();
+
+        void checkIsSpecialMalaysiaActivity();
+
+        void checkInitUmengOnlyCN();
+
+        void getUserMeter();
+
+        void checkServerTransfer();
+
+        void checkIsRegister(boolean isShownRegisterFinishToast);
+
+        void showRegisterMeterHasCoupon();
+
+        void checkNotificationToken(Context context, NetworkController networkController, IDatabaseManager iDatabaseManager);
+
+        void checkNewComment(String adapterMsgCount);
+
+        void saveMyLifeRecord(MyLifeGlucoseRecord record);
+
+        void checkLifeSchedule();
+
+        void setSyncMeterConfig(boolean needSyncMeter);
+
+        void setBleSyncDone(boolean isEnd);
+
+        void setMeterSyncStatus(boolean isSyncOnce);
+
+        void saveQueueRecordToDB(BaseSecurityRecord record);
+
+        void setMeterModelName(String modelName);
+
+        void setMeterFirmwareVersion(String firmwareVersion);
+
+        void setMeterBrandName(String brandName);
+
+        void checkRecordCount(String meterSN);
+
+        void setTotalFromMeter(int totalFromMeter);
+
+        void setRuidFromMeter(int ruidFromMeter);
+
+        void saveTenErrorAndBatterVoltage(ArrayList<ErrorData> errorDataList, float batteryVoltage, MeterDAO meterDAO, IErrorRecordDataSource iErrorRecordDataSource, String meterSN);
+
+        /**
+         * isFailed is boxed here but primitive in queryClaimGlucoseByMeterSn and
+         * supplementUploadClaimGlucose, so a null value must be checked before it is passed on to
+         * either.
+         */
+        void setGlucoseClaimStatus(List<GlucoseRecordEntity> unDefinedGlucoseList, Boolean isFailed);
+
+        void queryClaimGlucoseByMeterSn(String meterSN, boolean isFailed, List<String> unDefinedGluUDList);
+
+        void supplementUploadClaimGlucose(String meterSN, boolean isFailed);
+
+        boolean checkIsConnecting();
+
+        void checkOnBindMeterInfoUpload(Boolean reinforceBindSuccess, NetworkController networkController);
+
+        void checkGlucoseUndefinedClaimStatus(Boolean onlyGlucoseUndefinedBind);
+
+        void getGlucoseChooseMeterClaimList(String meterSN, boolean isMeterHasUndefineGlucose, List<GlucoseRecordEntity> glucoseList);
+
+        void deleteGlucoseIncomplete();
+    }
+}
