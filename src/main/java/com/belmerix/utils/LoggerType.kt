@@ -1,0 +1,5 @@
+package com.belmerix.utils
+
+enum class LoggerType {
+    API, Debug, BLUETOOTH
+}

@@ -1,0 +1,5 @@
+package com.belmerix.utils
+
+enum class ServerType {
+    GLOBAL, CHINA, CHINA_STAGE
+}
