@@ -1,0 +1,5 @@
+package com.belmerix.gp920beta.dialog
+
+interface SyncCompletedDialogCallback {
+    fun onSyncCompletedDialogDismiss()
+}

@@ -1,0 +1,5 @@
+package com.belmerix.utils
+
+enum class NewFeatureIntentTarget {
+    DEFAULT, CARE_CENTER
+}
