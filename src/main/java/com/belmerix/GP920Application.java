@@ -3,12 +3,24 @@ package com.belmerix;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
+import com.belmerix.database.DatabaseManager;
+import com.belmerix.database.IDatabaseManager;
+import com.belmerix.gp920beta.database.SQLiteDatabaseManager;
+
 public class GP920Application extends Application {
 
     private static GP920Application instance;
 
     public static GP920Application getInstance() {
         return instance;
+    }
+
+    public static SQLiteDatabaseManager getSqLiteDatabaseManager() {
+        return SQLiteDatabaseManager.getInstance();
+    }
+
+    public static IDatabaseManager getDatabaseManager() {
+        return DatabaseManager.getInstance();
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.belmerix.ble.bgm.belmerix.model.BaseSecurityRecord;
 import com.belmerix.ble.bgm.belmerix.model.ErrorData;
 import com.belmerix.ble.bgm.mylife.model.MyLifeGlucoseRecord;
 import com.belmerix.database.IDatabaseManager;
-import com.belmerix.database.dataSource.IErrorRecordDataSource;
+import com.belmerix.database.data_source.IErrorRecordDataSource;
 import com.belmerix.gp920beta.authorization.tasks.SyncAllDataForMainTask;
 import com.belmerix.gp920beta.database.dao.MeterDAO;
 import com.belmerix.gp920beta.models.GlucoseRecordEntity;

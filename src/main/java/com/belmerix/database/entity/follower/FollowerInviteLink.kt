@@ -1,0 +1,3 @@
+package com.belmerix.database.entity.follower
+
+data class FollowerInviteLink(val link: String, val date: String)
