@@ -234,11 +234,19 @@ public class StandInServer implements AutoCloseable {
         byte[] body = readAll(exchange.getRequestBody());
         int code = 200;
         String answer;
+        boolean html = false;
         synchronized (this) {
             if (faultCode != 0) {
                 code = faultCode;
                 answer = faultBody;
                 faultCode = 0;
+            } else if (path.startsWith("support_channel/")) {
+                StringBuilder page = new StringBuilder("<html><body><h1>").append(path).append("</h1>");
+                for (JsonObject post : channelPosts.getOrDefault(path, Collections.emptyList())) {
+                    page.append("<p>").append(string(post, "message")).append("</p>");
+                }
+                answer = page.append("</body></html>").toString();
+                html = true;
             } else if (path.startsWith("upload/")) {
                 String token = exchange.getRequestHeaders().getFirst("Upload-Token");
                 String fileName = path.substring("upload/".length());
@@ -267,7 +275,7 @@ public class StandInServer implements AutoCloseable {
             }
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -72,6 +72,11 @@ public class NetworkController {
         context().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_BASE_URL, baseUrl).apply();
     }
 
+    /** The page of a support channel (SupportChannel.Status index). */
+    public String supportChannelUrl(int index) {
+        return baseUrl() + "support_channel/" + index;
+    }
+
     /** True while a request is waiting or its callback runs. */
     public boolean isBusy() {
         return client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0;
