@@ -43,7 +43,7 @@ import com.belmerix.gp920beta.utilities.DateFormatTools;
 import com.belmerix.gp920beta.utilities.MyLifecycleHandler;
 import com.belmerix.gp920beta.utilities.NetworkUtil;
 import com.belmerix.gp920beta.utilities.Profile;
-import com.belmerix.ui.module.juBao.model.BeforeZipUserInfoData;
+import com.belmerix.ui.module.ju_bao.model.BeforeZipUserInfoData;
 import com.belmerix.ui.module.launcherScreen.LauncherScreenActivity;
 import com.belmerix.utils.BroadcastMessageManager;
 import com.belmerix.utils.CountryConfig;

@@ -43,7 +43,7 @@ import com.belmerix.GP920Application;
 import com.belmerix.R;
 import com.belmerix.ble.bgm.BGMBleManagerListener;
 import com.belmerix.ble.bgm.mylife.model.MyLifeGlucoseRecord;
-import com.belmerix.customer_service.ui.CustomerServiceActivity;
+import com.belmerix.customerservice.ui.CustomerServiceActivity;
 import com.belmerix.database.IDatabaseManager;
 import com.belmerix.gp920beta.database.SQLiteDatabaseManager;
 import com.belmerix.gp920beta.database.dao.ConnectionsDAO;

@@ -20,7 +20,7 @@ import androidx.core.text.HtmlCompat
 import androidx.navigation.fragment.findNavController
 import com.belmerix.BuildConfig
 import com.belmerix.R
-import com.belmerix.customer_service.ui.CustomerServiceActivity
+import com.belmerix.customerservice.ui.CustomerServiceActivity
 import com.belmerix.databinding.FragmentFeedBackBinding
 import com.belmerix.gp920beta.database.dao.MeterDAO
 import com.belmerix.gp920beta.utilities.NetworkUtil

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.util.Log
 
-import com.belmerix.gp920beta.networks.Callbacks.GetUploadHostInfoCallback
-import com.belmerix.gp920beta.networks.Callbacks.UploadZipToServerCallback
+import com.belmerix.gp920beta.networks.callbacks.GetUploadHostInfoCallback
+import com.belmerix.gp920beta.networks.callbacks.UploadZipToServerCallback
 import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.utilities.FilePath
 import com.belmerix.gp920beta.utilities.Profile
