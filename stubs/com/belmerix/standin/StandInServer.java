@@ -99,6 +99,7 @@ public class StandInServer implements AutoCloseable {
     private final Map<String, List<JsonObject>> received = new HashMap<>();
     private int faultCode;
     private String faultBody;
+    private long uploadLimit = Long.MAX_VALUE;
 
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -192,6 +193,11 @@ public class StandInServer implements AutoCloseable {
         faultBody = body;
     }
 
+    /** Log zips larger than this many bytes are refused (413), as by a full upload store. */
+    public synchronized void setUploadLimit(long bytes) {
+        uploadLimit = bytes;
+    }
+
     // ---- inspect ----------------------------------------------------------------------------
 
     /** The JSON bodies received on an endpoint path such as "api/wideCompare", oldest first. */
@@ -242,7 +248,10 @@ public class StandInServer implements AutoCloseable {
             } else if (path.startsWith("upload/")) {
                 String token = exchange.getRequestHeaders().getFirst("Upload-Token");
                 String fileName = path.substring("upload/".length());
-                if (token != null && fileName.equals(uploadTokens.remove(token))) {
+                if (body.length > uploadLimit) {
+                    code = 413;
+                    answer = fail("upload too large").toString();
+                } else if (token != null && fileName.equals(uploadTokens.remove(token))) {
                     uploads.put(fileName, body);
                     answer = ok(null).toString();
                 } else {
