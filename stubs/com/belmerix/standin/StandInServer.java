@@ -1,5 +1,8 @@
 package com.belmerix.standin;
 
+import com.belmerix.gp920beta.models.MeterInfo;
+import com.belmerix.utils.MeterDeviceUtils;
+import com.belmerix.utils.ServerType;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -351,6 +354,29 @@ public class StandInServer implements AutoCloseable {
                 }
                 if (owner == null) bindMeter(serial, uid);
                 return ok(null);
+            }
+            case "api/meterBindCheck": {
+                // A free meter is bound to the asking account; the meter uid is that account's uid.
+                String serial = string(request, "serial");
+                String display = MeterInfo.getMeterDisplaySerial(serial);
+                if (MeterDeviceUtils.INSTANCE.isBanChinaMeter(display, ServerType.valueOf(string(request, "serverType")))) {
+                    JsonObject answer = fail("meter no longer supported on this server");
+                    answer.addProperty("ban", true);
+                    return answer;
+                }
+                if (!display.matches("[A-Z0-9]{6,}")) return fail("not a meter serial");
+                String owner = meterOwners.get(serial);
+                if (owner == null) bindMeter(serial, owner = uid);
+                JsonObject data = new JsonObject();
+                data.addProperty("meterUid", owner.equals(uid) ? Integer.parseInt(uid) : 0);
+                return ok(data);
+            }
+            case "api/meterList": {
+                JsonArray serials = new JsonArray();
+                meterOwners.forEach((serial, owner) -> {
+                    if (owner.equals(uid)) serials.add(serial);
+                });
+                return ok(serials);
             }
             case "api/meterWarrantyInfo": {
                 String serial = string(request, "serial");

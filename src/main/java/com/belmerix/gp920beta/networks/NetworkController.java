@@ -1,5 +1,6 @@
 package com.belmerix.gp920beta.networks;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.belmerix.GP920Application;
@@ -12,6 +13,8 @@ import com.belmerix.gp920beta.networks.callbacks.DiscardTokenCallback;
 import com.belmerix.gp920beta.networks.callbacks.GetUploadHostInfoCallback;
 import com.belmerix.gp920beta.networks.callbacks.HealthDataSyncCallback;
 import com.belmerix.gp920beta.networks.callbacks.LogCallback;
+import com.belmerix.gp920beta.networks.callbacks.MeterBindCheckCallback;
+import com.belmerix.gp920beta.networks.callbacks.MeterListCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterUploadCallback;
 import com.belmerix.gp920beta.networks.callbacks.SectionDownloadCallback;
 import com.belmerix.gp920beta.networks.callbacks.SyncListCallback;
@@ -22,6 +25,7 @@ import com.belmerix.gp920beta.networks.callbacks.follower.ListFollowerCallback;
 import com.belmerix.gp920beta.networks.callbacks.follower.ListSharingFollowerLinkCallback;
 import com.belmerix.gp920beta.utilities.Profile;
 import com.belmerix.ui.module.ju_bao.feed_back.model.HostInfo;
+import com.belmerix.utils.CountryConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -138,6 +142,18 @@ public class NetworkController {
         body.addProperty("type", type);
         body.addProperty("dialCode", dialCode);
         post("meterUpload", body, new MeterUploadCallback(serial));
+    }
+
+    /** Whether this account may pair the meter; the answer comes as a meter_check_* broadcast. */
+    public void meterBindCheck(BluetoothDevice device) {
+        JsonObject body = body();
+        body.addProperty("serial", device.getName());
+        body.addProperty("serverType", CountryConfig.getInstance().getServerType().toString());
+        post("meterBindCheck", body, new MeterBindCheckCallback(device));
+    }
+
+    public void meterList(MeterListCallback.Listener listener) {
+        post("meterList", body(), new MeterListCallback(listener));
     }
 
     public void meterWarrantyInfo(String serial) {

@@ -12,12 +12,12 @@ public class ErrorData implements Parcelable {
     private final int glucose;
     private final int customerCode;
     private final int formulaCode;
-    private final int current;
-    private final int thermal;
+    private final float current;
+    private final float thermal;
     private final String dateTime;
 
-    /** dateTime is yyyyMMddHHmmss, the meter's clock. */
-    public ErrorData(int errorNumber, int glucose, int customerCode, int formulaCode, int current, int thermal, String dateTime) {
+    /** dateTime is yyyyMMddHHmmss by the meter's clock. */
+    public ErrorData(int errorNumber, int glucose, int customerCode, int formulaCode, float current, float thermal, String dateTime) {
         this.errorNumber = errorNumber;
         this.glucose = glucose;
         this.customerCode = customerCode;
@@ -43,11 +43,11 @@ public class ErrorData implements Parcelable {
         return formulaCode;
     }
 
-    public int getCurrent() {
+    public float getCurrent() {
         return current;
     }
 
-    public int getThermal() {
+    public float getThermal() {
         return thermal;
     }
 
@@ -66,15 +66,15 @@ public class ErrorData implements Parcelable {
         out.writeInt(glucose);
         out.writeInt(customerCode);
         out.writeInt(formulaCode);
-        out.writeInt(current);
-        out.writeInt(thermal);
+        out.writeFloat(current);
+        out.writeFloat(thermal);
         out.writeString(dateTime);
     }
 
     public static final Creator<ErrorData> CREATOR = new Creator<ErrorData>() {
         @Override
         public ErrorData createFromParcel(Parcel in) {
-            return new ErrorData(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readString());
+            return new ErrorData(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readFloat(), in.readFloat(), in.readString());
         }
 
         @Override
