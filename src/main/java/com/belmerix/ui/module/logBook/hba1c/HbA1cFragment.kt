@@ -1,4 +1,4 @@
-package com.belmerix.ui.module.log_book.hba1c
+package com.belmerix.ui.module.logBook.hba1c
 
 import android.app.AlertDialog
 import android.os.Bundle
