@@ -219,6 +219,10 @@ public class StandInServer implements AutoCloseable {
         return new ArrayList<>(healthData.getOrDefault(uid, Collections.emptyList()));
     }
 
+    public synchronized List<JsonObject> hbA1c(String uid) {
+        return new ArrayList<>(hbA1c.getOrDefault(uid, Collections.emptyList()));
+    }
+
     public synchronized List<String> discardedTokens() {
         return new ArrayList<>(discardedTokens);
     }
@@ -386,6 +390,11 @@ public class StandInServer implements AutoCloseable {
                 data.add("hbA1c", newer(type == 1 ? null : hbA1c.get(uid), lastTime));
                 data.addProperty("syncTime", now());
                 return ok(data);
+            }
+            case "api/hbA1cDelete": {
+                String key = string(request, "recordKey");
+                boolean removed = hbA1c.getOrDefault(uid, new ArrayList<>()).removeIf(r -> string(r, "recordKey").equals(key));
+                return removed ? ok(null) : fail("no HbA1c record " + key);
             }
             case "api/relationListSync":
                 return ok(array(relations.get(uid)));

@@ -10,6 +10,7 @@ import com.belmerix.gp920beta.networks.callbacks.BroadcastCallback;
 import com.belmerix.gp920beta.networks.callbacks.CommentCountCallback;
 import com.belmerix.gp920beta.networks.callbacks.DiscardTokenCallback;
 import com.belmerix.gp920beta.networks.callbacks.GetUploadHostInfoCallback;
+import com.belmerix.gp920beta.networks.callbacks.HbA1cDeleteCallback;
 import com.belmerix.gp920beta.networks.callbacks.HealthDataSyncCallback;
 import com.belmerix.gp920beta.networks.callbacks.LogCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterUploadCallback;
@@ -172,6 +173,13 @@ public class NetworkController {
         body.addProperty("lastTime", lastTime);
         body.addProperty("type", type);
         post("healthDataSyncServer", body, new HealthDataSyncCallback(isSyncAll));
+    }
+
+    /** Deletes the account's HbA1c record with this key; only a success reaches the listener. */
+    public void hbA1cDelete(String recordKey, HbA1cDeleteCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("recordKey", recordKey);
+        post("hbA1cDelete", body, new HbA1cDeleteCallback(listener));
     }
 
     public void relationListSync() {

@@ -8,6 +8,7 @@ import com.belmerix.gp920beta.database.SQLiteDatabaseManager;
 import com.belmerix.gp920beta.database.tables.GlucoseRecord;
 import com.belmerix.gp920beta.models.GlucoseRecordEntity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,6 +40,30 @@ public class GlucoseRecordDAO {
     public GlucoseRecordEntity getLastGlucoseRecordEntity() {
         try (Cursor cursor = db().query(GlucoseRecord.TABLE, null, null, null, null, null,
                 GlucoseRecord.RECORD_TIME + " DESC, " + GlucoseRecord.ID + " DESC", "1")) {
+            return cursor.moveToFirst() ? GlucoseRecordEntity.fromCursor(cursor) : null;
+        }
+    }
+
+    /**
+     * The records of one type (0 glucose, 1 ketones), newest first.
+     */
+    public List<GlucoseRecordEntity> getRecords(int type) {
+        List<GlucoseRecordEntity> records = new ArrayList<>();
+        try (Cursor cursor = db().query(GlucoseRecord.TABLE, null, GlucoseRecord.TYPE + " = ?",
+                new String[]{String.valueOf(type)}, null, null, GlucoseRecord.RECORD_TIME + " DESC, " + GlucoseRecord.ID + " DESC")) {
+            while (cursor.moveToNext()) {
+                records.add(GlucoseRecordEntity.fromCursor(cursor));
+            }
+        }
+        return records;
+    }
+
+    /**
+     * The record with this id, or null.
+     */
+    public GlucoseRecordEntity getRecordById(int id) {
+        try (Cursor cursor = db().query(GlucoseRecord.TABLE, null, GlucoseRecord.ID + " = ?",
+                new String[]{String.valueOf(id)}, null, null, null)) {
             return cursor.moveToFirst() ? GlucoseRecordEntity.fromCursor(cursor) : null;
         }
     }
