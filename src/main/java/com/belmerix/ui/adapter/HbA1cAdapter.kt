@@ -23,7 +23,7 @@ class HbA1cAdapter(
         fun deleteHbA1c(hbA1cRecord: HbA1cRecord, position: Int)
     }
 
-    private val target = a1cTarget.toDouble()
+    private val target = a1cTarget.toFloat()
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val value: AppCompatTextView = view.findViewById(R.id.textItemHba1cValue)
@@ -40,7 +40,7 @@ class HbA1cAdapter(
         holder.value.text = String.format(Locale.getDefault(), "%.1f", record.hbA1cValue)
         holder.value.setTextColor(
             context.getCompatColor(
-                if (record.hbA1cValue.toDouble() <= target) R.color.enterprise_green else R.color.enterprise_orange
+                if (record.hbA1cValue <= target) R.color.enterprise_green else R.color.enterprise_orange
             )
         )
         holder.date.text = DateFormatTools.getCustomUTCtoLocal(
