@@ -91,6 +91,7 @@ public class StandInServer implements AutoCloseable {
     private final Map<String, List<JsonObject>> relations = new HashMap<>();
     private final Map<String, List<JsonObject>> followers = new HashMap<>();
     private final Map<String, List<JsonObject>> followerLinks = new HashMap<>();
+    private final Map<String, Boolean> sharing = new HashMap<>();
     private final Map<String, Integer> teamUnread = new HashMap<>();
     private final Map<String, List<JsonObject>> channelPosts = new HashMap<>();
     private final List<JsonObject> notes = new ArrayList<>();
@@ -402,6 +403,14 @@ public class StandInServer implements AutoCloseable {
                 return ok(array(followers.get(uid)));
             case "api/listFollowerLink":
                 return ok(array(followerLinks.get(uid)));
+            case "api/setSharingStatus":
+                sharing.put(uid, request.get("sharing").getAsBoolean());
+                // fall through: answers the status now held
+            case "api/sharingStatus": {
+                JsonObject data = new JsonObject();
+                data.addProperty("sharing", sharing.getOrDefault(uid, true));
+                return ok(data);
+            }
             case "api/matterMostUnreadCount": {
                 JsonObject data = new JsonObject();
                 data.addProperty("teamId", string(request, "teamId"));

@@ -20,6 +20,7 @@ import com.belmerix.gp920beta.networks.callbacks.UploadZipToServerCallback;
 import com.belmerix.gp920beta.networks.callbacks.avatar.AvatarUpdCallback;
 import com.belmerix.gp920beta.networks.callbacks.follower.ListFollowerCallback;
 import com.belmerix.gp920beta.networks.callbacks.follower.ListSharingFollowerLinkCallback;
+import com.belmerix.gp920beta.networks.callbacks.follower.SharingStatusCallback;
 import com.belmerix.gp920beta.utilities.Profile;
 import com.belmerix.ui.module.ju_bao.feed_back.model.HostInfo;
 import com.google.gson.Gson;
@@ -184,6 +185,16 @@ public class NetworkController {
 
     public void listFollowerLink(ListSharingFollowerLinkCallback.Listener listener) {
         post("listFollowerLink", body(), new ListSharingFollowerLinkCallback(listener));
+    }
+
+    public void getSharingStatus(SharingStatusCallback.Listener listener) {
+        post("sharingStatus", body(), new SharingStatusCallback(listener));
+    }
+
+    public void setSharingStatus(boolean sharing, SharingStatusCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("sharing", sharing);
+        post("setSharingStatus", body, new SharingStatusCallback(listener));
     }
 
     public void getMatterMostUnreadCount(String teamId) {

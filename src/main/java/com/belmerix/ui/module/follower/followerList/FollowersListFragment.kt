@@ -1,5 +1,6 @@
 package com.belmerix.ui.module.follower.followerList
 
+import android.content.Context
 import android.content.IntentFilter
 import android.content.res.ColorStateList
 import android.os.Bundle
@@ -92,11 +93,10 @@ class FollowersListFragment : BaseFragment(), FollowersListContract.View, View.O
         activity?.run {
             val filter = IntentFilter()
             filter.addAction("com.belmerix.gp920.follower_avatar_download_complete")
-            ContextCompat.registerReceiver(
-                this,
+            registerReceiver(
                 presenter.broadcastReceiver,
                 filter,
-                ContextCompat.RECEIVER_VISIBLE_TO_INSTANT_APPS
+                Context.RECEIVER_VISIBLE_TO_INSTANT_APPS or Context.RECEIVER_EXPORTED
             )
         }
     }
@@ -347,7 +347,7 @@ class FollowersListFragment : BaseFragment(), FollowersListContract.View, View.O
             }
         }
         fragment?.run {
-            parentFragmentManager.beginTransaction().add(
+            this@FollowersListFragment.parentFragmentManager.beginTransaction().add(
                 R.id.constraintFollowerActivityContainer,
                 fragment,
                 fragment.javaClass.simpleName
