@@ -8,6 +8,7 @@ import com.belmerix.gp920beta.database.SQLiteDatabaseManager;
 import com.belmerix.gp920beta.database.tables.GlucoseRecord;
 import com.belmerix.gp920beta.models.GlucoseRecordEntity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,6 +42,21 @@ public class GlucoseRecordDAO {
                 GlucoseRecord.RECORD_TIME + " DESC, " + GlucoseRecord.ID + " DESC", "1")) {
             return cursor.moveToFirst() ? GlucoseRecordEntity.fromCursor(cursor) : null;
         }
+    }
+
+    /**
+     * The glucose readings (not ketones) whose record time (yyyyMMddHHmmss) lies in [from, to], oldest first.
+     */
+    public List<GlucoseRecordEntity> getGlucoseBetween(String from, String to) {
+        List<GlucoseRecordEntity> records = new ArrayList<>();
+        try (Cursor cursor = db().query(GlucoseRecord.TABLE, null, GlucoseRecord.TYPE + " = 0 AND "
+                        + GlucoseRecord.RECORD_TIME + " BETWEEN ? AND ?", new String[]{from, to}, null, null,
+                GlucoseRecord.RECORD_TIME + ", " + GlucoseRecord.ID)) {
+            while (cursor.moveToNext()) {
+                records.add(GlucoseRecordEntity.fromCursor(cursor));
+            }
+        }
+        return records;
     }
 
     /**
