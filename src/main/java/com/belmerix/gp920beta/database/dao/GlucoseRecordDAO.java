@@ -45,18 +45,27 @@ public class GlucoseRecordDAO {
     }
 
     /**
-     * The glucose readings (not ketones) whose record time (yyyyMMddHHmmss) lies in [from, to], oldest first.
+     * The records of one type (0 glucose, 1 ketones), newest first.
      */
-    public List<GlucoseRecordEntity> getGlucoseBetween(String from, String to) {
+    public List<GlucoseRecordEntity> getRecords(int type) {
         List<GlucoseRecordEntity> records = new ArrayList<>();
-        try (Cursor cursor = db().query(GlucoseRecord.TABLE, null, GlucoseRecord.TYPE + " = 0 AND "
-                        + GlucoseRecord.RECORD_TIME + " BETWEEN ? AND ?", new String[]{from, to}, null, null,
-                GlucoseRecord.RECORD_TIME + ", " + GlucoseRecord.ID)) {
+        try (Cursor cursor = db().query(GlucoseRecord.TABLE, null, GlucoseRecord.TYPE + " = ?",
+                new String[]{String.valueOf(type)}, null, null, GlucoseRecord.RECORD_TIME + " DESC, " + GlucoseRecord.ID + " DESC")) {
             while (cursor.moveToNext()) {
                 records.add(GlucoseRecordEntity.fromCursor(cursor));
             }
         }
         return records;
+    }
+
+    /**
+     * The record with this id, or null.
+     */
+    public GlucoseRecordEntity getRecordById(int id) {
+        try (Cursor cursor = db().query(GlucoseRecord.TABLE, null, GlucoseRecord.ID + " = ?",
+                new String[]{String.valueOf(id)}, null, null, null)) {
+            return cursor.moveToFirst() ? GlucoseRecordEntity.fromCursor(cursor) : null;
+        }
     }
 
     /**

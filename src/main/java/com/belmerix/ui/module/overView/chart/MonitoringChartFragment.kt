@@ -89,8 +89,10 @@ abstract class MonitoringChartFragment(@LayoutRes layout: Int) : Fragment(layout
         }
         requireView().findViewById<TextView>(R.id.textMonitoringChartRange).text =
             getString(R.string.overview_range, first.format(SHOWN_DAY), last.format(SHOWN_DAY))
-        val readings = GP920Application.getSqLiteDatabaseManager().provideGlucoseRecordDAO()
-            .getGlucoseBetween(first.format(DAY) + "000000", last.format(DAY) + "235959")
+        val from = first.format(DAY) + "000000"
+        val to = last.format(DAY) + "235959"
+        val readings = GP920Application.getSqLiteDatabaseManager().provideGlucoseRecordDAO().getRecords(0)
+            .asReversed().filter { it.recordTime in from..to }
         showReadings(readings.map { it.recordTime to it.value })
     }
 
