@@ -87,6 +87,7 @@ public class StandInServer implements AutoCloseable {
     private final Map<String, String> uploadTokens = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, List<JsonObject>> healthData = new HashMap<>();
+    private final Map<String, String> redeemDomains = new HashMap<>();
     private final Map<String, List<JsonObject>> hbA1c = new HashMap<>();
     private final Map<String, List<JsonObject>> relations = new HashMap<>();
     private final Map<String, List<JsonObject>> followers = new HashMap<>();
@@ -155,6 +156,11 @@ public class StandInServer implements AutoCloseable {
     public synchronized void bindMeter(String serial, String uid) {
         meterOwners.put(serial, uid);
         meterBindDates.put(serial, LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+    }
+
+    /** A points-coupon store and the domain of its redeem page. */
+    public synchronized void addRedeemStore(String storeCode, String domain) {
+        redeemDomains.put(storeCode, domain);
     }
 
     /** A blood-pressure reading (systolic, diastolic, pulse, createTime, updateTime yyyyMMddHHmmss). */
@@ -386,6 +392,13 @@ public class StandInServer implements AutoCloseable {
                 record.addProperty("updateTime", now());
                 healthData.computeIfAbsent(uid, k -> new ArrayList<>()).add(record);
                 return ok(null);
+            }
+            case "api/pointRedeemStoreQuery": {
+                String domain = redeemDomains.get(string(request, "storeCode"));
+                if (domain == null) return fail("no such store");
+                JsonObject data = new JsonObject();
+                data.addProperty("domain", domain);
+                return ok(data);
             }
             case "api/healthDataSyncServer": {
                 String lastTime = string(request, "lastTime");

@@ -13,6 +13,7 @@ import com.belmerix.gp920beta.networks.callbacks.GetUploadHostInfoCallback;
 import com.belmerix.gp920beta.networks.callbacks.HealthDataSyncCallback;
 import com.belmerix.gp920beta.networks.callbacks.LogCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterUploadCallback;
+import com.belmerix.gp920beta.networks.callbacks.PointRedeemStoreQueryCallback;
 import com.belmerix.gp920beta.networks.callbacks.SectionDownloadCallback;
 import com.belmerix.gp920beta.networks.callbacks.SyncListCallback;
 import com.belmerix.gp920beta.networks.callbacks.UploadNoteTextCallback;
@@ -164,6 +165,13 @@ public class NetworkController {
         JsonObject body = body();
         body.add("healthData", new Gson().toJsonTree(healthData));
         post("healthDataUpload", body, new LogCallback("health data upload"));
+    }
+
+    /** The domain of the store's points-coupon redeem page. */
+    public void pointRedeemStoreQuery(String storeCode, PointRedeemStoreQueryCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("storeCode", storeCode);
+        post("pointRedeemStoreQuery", body, new PointRedeemStoreQueryCallback(listener));
     }
 
     /** Records changed since lastTime (yyyyMMddHHmmss, "" for all); type 0 asks for every kind. */
