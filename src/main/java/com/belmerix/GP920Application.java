@@ -1,15 +1,48 @@
 package com.belmerix;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import com.belmerix.database.DatabaseManager;
 import com.belmerix.database.IDatabaseManager;
+import com.belmerix.event.BgmEvent;
+import com.belmerix.event.NetworkEvent;
 import com.belmerix.gp920beta.database.SQLiteDatabaseManager;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class GP920Application extends Application {
 
     private static GP920Application instance;
+
+    /** App broadcasts that the screens read as EventBus events: the relay hands each on as its event. */
+    private static final List<String> BGM_EVENT_BROADCASTS = Arrays.asList("action_start_scan",
+            "com.belmerix.android.ble.connecting");
+    private static final List<String> NETWORK_EVENT_BROADCASTS = Arrays.asList(
+            "com.belmerix.gp920.action_refresh_overview",
+            "com.belmerix.gp920.action_refresh_logbook",
+            "com.belmerix.gp920.discard_token_finish");
+
+    private final BroadcastReceiver eventRelay = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (BGM_EVENT_BROADCASTS.contains(intent.getAction())) {
+                EventBus.getDefault().post(new BgmEvent(intent));
+            } else {
+                NetworkEvent event = new NetworkEvent();
+                event.setAction(intent.getAction());
+                event.getIntent().putExtras(intent);
+                EventBus.getDefault().post(event);
+            }
+        }
+    };
 
     public static GP920Application getInstance() {
         return instance;
@@ -27,6 +60,10 @@ public class GP920Application extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        IntentFilter filter = new IntentFilter();
+        BGM_EVENT_BROADCASTS.forEach(filter::addAction);
+        NETWORK_EVENT_BROADCASTS.forEach(filter::addAction);
+        registerReceiver(eventRelay, filter, RECEIVER_NOT_EXPORTED);
     }
 
     public String getVersionName() {
