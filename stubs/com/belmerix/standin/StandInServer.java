@@ -97,6 +97,10 @@ public class StandInServer implements AutoCloseable {
     private final List<String> discardedTokens = new ArrayList<>();
     private final List<SlackPost> slackPosts = new ArrayList<>();
     private final Map<String, List<JsonObject>> received = new HashMap<>();
+    private final Map<String, String> notificationTokens = new HashMap<>();
+    private final Map<String, Integer> registerPoints = new HashMap<>();
+    private String appVersion;
+    private byte[] apk;
     private int faultCode;
     private String faultBody;
 
@@ -186,6 +190,17 @@ public class StandInServer implements AutoCloseable {
         channelPosts.computeIfAbsent(channelId, k -> new ArrayList<>()).add(post);
     }
 
+    /** Points the account gets once for registering (type 2) or registering a meter (type 3). */
+    public synchronized void setRegisterPoints(String uid, int type, int points) {
+        registerPoints.put(uid + "/" + type, points);
+    }
+
+    /** The China build's newest version, its APK served at apk/(version).apk. */
+    public synchronized void setAppVersion(String version, byte[] apk) {
+        appVersion = version;
+        this.apk = apk;
+    }
+
     /** The next request (any path) is answered with this status and body instead: a broken proxy or server. */
     public synchronized void failNext(int code, String body) {
         faultCode = code;
@@ -223,6 +238,10 @@ public class StandInServer implements AutoCloseable {
         return new ArrayList<>(discardedTokens);
     }
 
+    public synchronized String notificationToken(String uid) {
+        return notificationTokens.get(uid);
+    }
+
     public synchronized List<SlackPost> slackPosts() {
         return new ArrayList<>(slackPosts);
     }
@@ -231,6 +250,17 @@ public class StandInServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
+        if (path.startsWith("apk/")) {
+            byte[] file;
+            synchronized (this) {
+                file = appVersion != null && path.equals("apk/" + appVersion + ".apk") ? apk : null;
+            }
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file != null) out.write(file);
+            }
+            return;
+        }
         byte[] body = readAll(exchange.getRequestBody());
         int code = 200;
         String answer;
@@ -407,6 +437,32 @@ public class StandInServer implements AutoCloseable {
                     if (after.equals(string(posts.get(i), "id"))) from = i + 1;
                 }
                 return ok(array(posts.subList(from, posts.size())));
+            }
+            case "api/glucoseUpload": {
+                for (JsonElement element : request.getAsJsonArray("records")) {
+                    JsonObject record = element.getAsJsonObject();
+                    for (Section section : sections.getOrDefault(uid, new TreeMap<>()).values()) {
+                        section.records.removeIf(r -> string(record, "staticKey").equals(string(r, "staticKey")));
+                    }
+                    addRecord(uid, record);
+                }
+                return ok(null);
+            }
+            case "api/notificationToken":
+                notificationTokens.put(uid, string(request, "token"));
+                return ok(null);
+            case "api/registerPoint": {
+                JsonObject data = new JsonObject();
+                Integer points = registerPoints.remove(uid + "/" + request.get("type").getAsInt());
+                data.addProperty("points", points == null ? 0 : points);
+                return ok(data);
+            }
+            case "api/appVersion": {
+                if (appVersion == null) return fail("no version published");
+                JsonObject data = new JsonObject();
+                data.addProperty("version", appVersion);
+                data.addProperty("apkLink", url() + "apk/" + appVersion + ".apk");
+                return ok(data);
             }
             case "api/discardToken":
                 discardedTokens.add(string(request, "uuid"));

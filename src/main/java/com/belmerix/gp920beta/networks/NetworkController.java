@@ -5,10 +5,14 @@ import android.content.Context;
 import com.belmerix.GP920Application;
 import com.belmerix.R;
 import com.belmerix.database.entity.health_data.HealthData;
+import com.belmerix.gp920beta.models.GlucoseRecordEntity;
+import com.belmerix.gp920beta.models.MeterInfo;
 import com.belmerix.gp920beta.models.NoteEntity;
+import com.belmerix.gp920beta.networks.callbacks.AnswerCallback;
 import com.belmerix.gp920beta.networks.callbacks.BroadcastCallback;
 import com.belmerix.gp920beta.networks.callbacks.CommentCountCallback;
 import com.belmerix.gp920beta.networks.callbacks.DiscardTokenCallback;
+import com.belmerix.gp920beta.networks.callbacks.DownloadCallback;
 import com.belmerix.gp920beta.networks.callbacks.GetUploadHostInfoCallback;
 import com.belmerix.gp920beta.networks.callbacks.HealthDataSyncCallback;
 import com.belmerix.gp920beta.networks.callbacks.LogCallback;
@@ -22,7 +26,9 @@ import com.belmerix.gp920beta.networks.callbacks.follower.ListFollowerCallback;
 import com.belmerix.gp920beta.networks.callbacks.follower.ListSharingFollowerLinkCallback;
 import com.belmerix.gp920beta.utilities.Profile;
 import com.belmerix.ui.module.ju_bao.feed_back.model.HostInfo;
+import com.belmerix.utils.CountryConfig;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -223,6 +229,59 @@ public class NetworkController {
         if (file != null) body.addProperty("file", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
         Request request = new Request.Builder().url(baseUrl() + "slack").post(RequestBody.create(body.toString(), JSON)).build();
         client.newCall(request).enqueue(callback);
+    }
+
+    /** The account's readings, which the server files into their sections (a reading with a known static key replaces it). */
+    public void uploadGlucoseRecords(List<GlucoseRecordEntity> records, AnswerCallback.Listener listener) {
+        JsonArray array = new JsonArray();
+        for (GlucoseRecordEntity record : records) {
+            JsonObject item = new JsonObject();
+            item.addProperty("staticKey", record.getStaticKey());
+            item.addProperty("recordTime", record.getRecordTime());
+            item.addProperty("value", record.getValue());
+            item.addProperty("meterSn", record.getMeterSn());
+            item.addProperty("type", record.getType());
+            item.addProperty("mark", record.getMark());
+            array.add(item);
+        }
+        JsonObject body = body();
+        body.add("records", array);
+        post("glucoseUpload", body, new AnswerCallback(listener));
+    }
+
+    /** The device's push token, so the server can reach this account here. */
+    public void uploadNotificationToken(String token, AnswerCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("token", token);
+        post("notificationToken", body, new AnswerCallback(listener));
+    }
+
+    /** The reward points of a registration (type 2: the account, 3: a meter), given once: "points", 0 when none. */
+    public void registerPoint(int type, AnswerCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("type", type);
+        post("registerPoint", body, new AnswerCallback(listener));
+    }
+
+    /** A bound meter with its model and firmware, as meterUpload binds it. */
+    public void uploadBindMeterInfo(MeterInfo meter, AnswerCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("serial", meter.getSerialNumber());
+        body.addProperty("type", 1);
+        body.addProperty("dialCode", CountryConfig.getInstance().getDialCode());
+        body.addProperty("model", meter.getMeterModel());
+        body.addProperty("firmware", meter.getFirmwareVersion());
+        post("meterUpload", body, new AnswerCallback(listener));
+    }
+
+    /** The newest app version of the China build: "version" and "apkLink". */
+    public void appVersion(AnswerCallback.Listener listener) {
+        post("appVersion", body(), new AnswerCallback(listener));
+    }
+
+    /** A plain GET of url into file; progress may be null. */
+    public void download(String url, File file, DownloadCallback.Progress progress, DownloadCallback.Done done) {
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new DownloadCallback(file, progress, done));
     }
 
     public void cancelAllRequest() {
