@@ -1,5 +1,8 @@
 package com.belmerix.standin;
 
+import com.belmerix.gp920beta.models.MeterInfo;
+import com.belmerix.utils.MeterDeviceUtils;
+import com.belmerix.utils.ServerType;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -103,6 +106,7 @@ public class StandInServer implements AutoCloseable {
     private byte[] apk;
     private int faultCode;
     private String faultBody;
+    private long uploadLimit = Long.MAX_VALUE;
 
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -207,6 +211,11 @@ public class StandInServer implements AutoCloseable {
         faultBody = body;
     }
 
+    /** Log zips larger than this many bytes are refused (413), as by a full upload store. */
+    public synchronized void setUploadLimit(long bytes) {
+        uploadLimit = bytes;
+    }
+
     // ---- inspect ----------------------------------------------------------------------------
 
     /** The JSON bodies received on an endpoint path such as "api/wideCompare", oldest first. */
@@ -232,6 +241,10 @@ public class StandInServer implements AutoCloseable {
 
     public synchronized List<JsonObject> healthData(String uid) {
         return new ArrayList<>(healthData.getOrDefault(uid, Collections.emptyList()));
+    }
+
+    public synchronized List<JsonObject> hbA1c(String uid) {
+        return new ArrayList<>(hbA1c.getOrDefault(uid, Collections.emptyList()));
     }
 
     public synchronized List<String> discardedTokens() {
@@ -272,7 +285,10 @@ public class StandInServer implements AutoCloseable {
             } else if (path.startsWith("upload/")) {
                 String token = exchange.getRequestHeaders().getFirst("Upload-Token");
                 String fileName = path.substring("upload/".length());
-                if (token != null && fileName.equals(uploadTokens.remove(token))) {
+                if (body.length > uploadLimit) {
+                    code = 413;
+                    answer = fail("upload too large").toString();
+                } else if (token != null && fileName.equals(uploadTokens.remove(token))) {
                     uploads.put(fileName, body);
                     answer = ok(null).toString();
                 } else {
@@ -382,6 +398,29 @@ public class StandInServer implements AutoCloseable {
                 if (owner == null) bindMeter(serial, uid);
                 return ok(null);
             }
+            case "api/meterBindCheck": {
+                // A free meter is bound to the asking account; the meter uid is that account's uid.
+                String serial = string(request, "serial");
+                String display = MeterInfo.getMeterDisplaySerial(serial);
+                if (MeterDeviceUtils.INSTANCE.isBanChinaMeter(display, ServerType.valueOf(string(request, "serverType")))) {
+                    JsonObject answer = fail("meter no longer supported on this server");
+                    answer.addProperty("ban", true);
+                    return answer;
+                }
+                if (!display.matches("[A-Z0-9]{6,}")) return fail("not a meter serial");
+                String owner = meterOwners.get(serial);
+                if (owner == null) bindMeter(serial, owner = uid);
+                JsonObject data = new JsonObject();
+                data.addProperty("meterUid", owner.equals(uid) ? Integer.parseInt(uid) : 0);
+                return ok(data);
+            }
+            case "api/meterList": {
+                JsonArray serials = new JsonArray();
+                meterOwners.forEach((serial, owner) -> {
+                    if (owner.equals(uid)) serials.add(serial);
+                });
+                return ok(serials);
+            }
             case "api/meterWarrantyInfo": {
                 String serial = string(request, "serial");
                 if (!uid.equals(meterOwners.get(serial))) return fail("meter not bound to this account");
@@ -416,6 +455,11 @@ public class StandInServer implements AutoCloseable {
                 data.add("hbA1c", newer(type == 1 ? null : hbA1c.get(uid), lastTime));
                 data.addProperty("syncTime", now());
                 return ok(data);
+            }
+            case "api/hbA1cDelete": {
+                String key = string(request, "recordKey");
+                boolean removed = hbA1c.getOrDefault(uid, new ArrayList<>()).removeIf(r -> string(r, "recordKey").equals(key));
+                return removed ? ok(null) : fail("no HbA1c record " + key);
             }
             case "api/relationListSync":
                 return ok(array(relations.get(uid)));

@@ -1,5 +1,6 @@
 package com.belmerix.gp920beta.networks;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.belmerix.GP920Application;
@@ -14,8 +15,11 @@ import com.belmerix.gp920beta.networks.callbacks.CommentCountCallback;
 import com.belmerix.gp920beta.networks.callbacks.DiscardTokenCallback;
 import com.belmerix.gp920beta.networks.callbacks.DownloadCallback;
 import com.belmerix.gp920beta.networks.callbacks.GetUploadHostInfoCallback;
+import com.belmerix.gp920beta.networks.callbacks.HbA1cDeleteCallback;
 import com.belmerix.gp920beta.networks.callbacks.HealthDataSyncCallback;
 import com.belmerix.gp920beta.networks.callbacks.LogCallback;
+import com.belmerix.gp920beta.networks.callbacks.MeterBindCheckCallback;
+import com.belmerix.gp920beta.networks.callbacks.MeterListCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterUploadCallback;
 import com.belmerix.gp920beta.networks.callbacks.SectionDownloadCallback;
 import com.belmerix.gp920beta.networks.callbacks.SyncListCallback;
@@ -146,6 +150,18 @@ public class NetworkController {
         post("meterUpload", body, new MeterUploadCallback(serial));
     }
 
+    /** Whether this account may pair the meter; the answer comes as a meter_check_* broadcast. */
+    public void meterBindCheck(BluetoothDevice device) {
+        JsonObject body = body();
+        body.addProperty("serial", device.getName());
+        body.addProperty("serverType", CountryConfig.getInstance().getServerType().toString());
+        post("meterBindCheck", body, new MeterBindCheckCallback(device));
+    }
+
+    public void meterList(MeterListCallback.Listener listener) {
+        post("meterList", body(), new MeterListCallback(listener));
+    }
+
     public void meterWarrantyInfo(String serial) {
         JsonObject body = body();
         body.addProperty("serial", serial);
@@ -178,6 +194,13 @@ public class NetworkController {
         body.addProperty("lastTime", lastTime);
         body.addProperty("type", type);
         post("healthDataSyncServer", body, new HealthDataSyncCallback(isSyncAll));
+    }
+
+    /** Deletes the account's HbA1c record with this key; only a success reaches the listener. */
+    public void hbA1cDelete(String recordKey, HbA1cDeleteCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("recordKey", recordKey);
+        post("hbA1cDelete", body, new HbA1cDeleteCallback(listener));
     }
 
     public void relationListSync() {
