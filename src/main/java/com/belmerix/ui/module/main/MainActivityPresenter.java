@@ -159,13 +159,7 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
     private int mInvalidTimeCount;
     private int mErrorMeterSnCount;
 
-    private final Runnable mScanTimeout = () -> {
-        if (isScanning) {
-            stopScan();
-            log("meter not found");
-            mView.onNotFindDevice();
-        }
-    };
+    private final Runnable mScanTimeout = this::onScanTimeout;
 
     public MainActivityPresenter(MainActivityContract.View view, Context context, BluetoothManager bluetoothManager,
                                  AppExecutors appExecutors) {
@@ -240,6 +234,14 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
         log("scan for " + meters + (keepScanning ? ", sync all" : ""));
         if (keepScanning) {
             mHandler.postDelayed(mScanTimeout, SCAN_TIMEOUT);
+        }
+    }
+
+    private void onScanTimeout() {
+        if (isScanning) {
+            stopScan();
+            log("meter not found");
+            mView.onNotFindDevice();
         }
     }
 
