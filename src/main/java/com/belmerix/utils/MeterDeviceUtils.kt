@@ -22,8 +22,10 @@ object MeterDeviceUtils {
 
     fun isBluetoothMeterDevice(name: String, serverType: ServerType): Boolean {
         val models = if (serverType == ServerType.GLOBAL) GLOBAL_MODELS else CHINA_MODELS
-        return models.any { name.startsWith(it) } && (KETONE_MODELS.none { name.startsWith(it) } || isOpenKetones())
+        return models.any { name.startsWith(it) } && (!isKetoneMeter(name) || isOpenKetones())
     }
+
+    fun isKetoneMeter(name: String): Boolean = KETONE_MODELS.any { name.startsWith(it) }
 
     /** As SyncCompletedController reads it: only "true", in any case, turns the feature on. */
     private fun isOpenKetones(): Boolean =

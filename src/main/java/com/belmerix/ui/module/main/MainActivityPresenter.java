@@ -438,7 +438,7 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
      * account (the meter holds another uid), with a time that is no date, or with an abnormal time
      * are counted or listed and not saved. A reading taken before the meter held any uid belongs to
      * no account where UID transfer is open (uid 0, to be claimed); elsewhere it is the account's.
-     * The rest is saved, not yet uploaded.
+     * The rest is saved, not yet uploaded (a ketone meter's as ketone readings).
      */
     private void sortAndSave(String meterSn, long recordUid, int glucose, String dateTime) {
         long account = accountUid();
@@ -458,14 +458,16 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
             return;
         }
         long owner = recordUid == 0 && CountryConfig.getInstance().isOpenUidTransfer() ? 0 : account;
-        GlucoseRecordEntity entity = new GlucoseRecordEntity(owner, meterSn, glucose, dateTime, 0, 0, meterSn + "_" + dateTime, 0);
+        boolean ketones = MeterDeviceUtils.INSTANCE.isKetoneMeter(meterSn);
+        GlucoseRecordEntity entity = new GlucoseRecordEntity(owner, meterSn, glucose, dateTime, ketones ? 1 : 0, 0,
+                meterSn + "_" + dateTime, 0);
         if (time.isAfter(LocalDateTime.now().plusMinutes(CLOCK_TOLERANCE_MINUTES)) || time.getYear() < 2000) {
             mErrorTimeGlucose.add(entity);
             return;
         }
         new GlucoseRecordDAO(mContext).saveRecord(entity);
         if (owner != 0) {
-            mCorrectGlucose.add(entity);
+            (ketones ? mCorrectKetones : mCorrectGlucose).add(entity);
         }
     }
 
