@@ -90,10 +90,12 @@ public class StandInServer implements AutoCloseable {
     private final Map<String, String> uploadTokens = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, List<JsonObject>> healthData = new HashMap<>();
+    private final Map<String, String> redeemDomains = new HashMap<>();
     private final Map<String, List<JsonObject>> hbA1c = new HashMap<>();
     private final Map<String, List<JsonObject>> relations = new HashMap<>();
     private final Map<String, List<JsonObject>> followers = new HashMap<>();
     private final Map<String, List<JsonObject>> followerLinks = new HashMap<>();
+    private final Map<String, Boolean> sharing = new HashMap<>();
     private final Map<String, Integer> teamUnread = new HashMap<>();
     private final Map<String, List<JsonObject>> channelPosts = new HashMap<>();
     private final List<JsonObject> notes = new ArrayList<>();
@@ -162,6 +164,11 @@ public class StandInServer implements AutoCloseable {
     public synchronized void bindMeter(String serial, String uid) {
         meterOwners.put(serial, uid);
         meterBindDates.put(serial, LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+    }
+
+    /** A points-coupon store and the domain of its redeem page. */
+    public synchronized void addRedeemStore(String storeCode, String domain) {
+        redeemDomains.put(storeCode, domain);
     }
 
     /** A blood-pressure reading (systolic, diastolic, pulse, createTime, updateTime yyyyMMddHHmmss). */
@@ -447,6 +454,13 @@ public class StandInServer implements AutoCloseable {
                 healthData.computeIfAbsent(uid, k -> new ArrayList<>()).add(record);
                 return ok(null);
             }
+            case "api/pointRedeemStoreQuery": {
+                String domain = redeemDomains.get(string(request, "storeCode"));
+                if (domain == null) return fail("no such store");
+                JsonObject data = new JsonObject();
+                data.addProperty("domain", domain);
+                return ok(data);
+            }
             case "api/healthDataSyncServer": {
                 String lastTime = string(request, "lastTime");
                 int type = request.get("type").getAsInt();
@@ -467,6 +481,14 @@ public class StandInServer implements AutoCloseable {
                 return ok(array(followers.get(uid)));
             case "api/listFollowerLink":
                 return ok(array(followerLinks.get(uid)));
+            case "api/setSharingStatus":
+                sharing.put(uid, request.get("sharing").getAsBoolean());
+                // fall through: answers the status now held
+            case "api/sharingStatus": {
+                JsonObject data = new JsonObject();
+                data.addProperty("sharing", sharing.getOrDefault(uid, true));
+                return ok(data);
+            }
             case "api/matterMostUnreadCount": {
                 JsonObject data = new JsonObject();
                 data.addProperty("teamId", string(request, "teamId"));

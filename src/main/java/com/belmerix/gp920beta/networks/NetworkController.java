@@ -21,6 +21,7 @@ import com.belmerix.gp920beta.networks.callbacks.LogCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterBindCheckCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterListCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterUploadCallback;
+import com.belmerix.gp920beta.networks.callbacks.PointRedeemStoreQueryCallback;
 import com.belmerix.gp920beta.networks.callbacks.SectionDownloadCallback;
 import com.belmerix.gp920beta.networks.callbacks.SyncListCallback;
 import com.belmerix.gp920beta.networks.callbacks.UploadNoteTextCallback;
@@ -28,6 +29,7 @@ import com.belmerix.gp920beta.networks.callbacks.UploadZipToServerCallback;
 import com.belmerix.gp920beta.networks.callbacks.avatar.AvatarUpdCallback;
 import com.belmerix.gp920beta.networks.callbacks.follower.ListFollowerCallback;
 import com.belmerix.gp920beta.networks.callbacks.follower.ListSharingFollowerLinkCallback;
+import com.belmerix.gp920beta.networks.callbacks.follower.SharingStatusCallback;
 import com.belmerix.gp920beta.utilities.Profile;
 import com.belmerix.ui.module.ju_bao.feed_back.model.HostInfo;
 import com.belmerix.utils.CountryConfig;
@@ -188,6 +190,13 @@ public class NetworkController {
         post("healthDataUpload", body, new LogCallback("health data upload"));
     }
 
+    /** The domain of the store's points-coupon redeem page. */
+    public void pointRedeemStoreQuery(String storeCode, PointRedeemStoreQueryCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("storeCode", storeCode);
+        post("pointRedeemStoreQuery", body, new PointRedeemStoreQueryCallback(listener));
+    }
+
     /** Records changed since lastTime (yyyyMMddHHmmss, "" for all); type 0 asks for every kind. */
     public void healthDataSyncServer(String lastTime, int type, boolean isSyncAll) {
         JsonObject body = body();
@@ -213,6 +222,16 @@ public class NetworkController {
 
     public void listFollowerLink(ListSharingFollowerLinkCallback.Listener listener) {
         post("listFollowerLink", body(), new ListSharingFollowerLinkCallback(listener));
+    }
+
+    public void getSharingStatus(SharingStatusCallback.Listener listener) {
+        post("sharingStatus", body(), new SharingStatusCallback(listener));
+    }
+
+    public void setSharingStatus(boolean sharing, SharingStatusCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("sharing", sharing);
+        post("setSharingStatus", body, new SharingStatusCallback(listener));
     }
 
     public void getMatterMostUnreadCount(String teamId) {
