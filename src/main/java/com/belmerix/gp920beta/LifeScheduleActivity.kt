@@ -12,11 +12,6 @@ import com.belmerix.gp920beta.database.ConfigurationService
 /** Asks when the day starts (hour of waking); saving it answers RESULT_OK. */
 class LifeScheduleActivity : AppCompatActivity() {
 
-    companion object {
-        const val SECTION = "life_schedule"
-        const val WAKE_UP_HOUR = "wake_up_hour"
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_plain_screen)
@@ -27,7 +22,8 @@ class LifeScheduleActivity : AppCompatActivity() {
             setText(R.string.save)
             setOnClickListener {
                 val hour = edit.text.toString().toIntOrNull()?.takeIf { it in 0..23 } ?: return@setOnClickListener
-                ConfigurationService.getInstance().setConfig(SECTION, WAKE_UP_HOUR, hour.toString())
+                ConfigurationService.getInstance().setConfig(getString(R.string.config_section_profile),
+                    getString(R.string.config_name_life_schedule), hour.toString())
                 setResult(RESULT_OK)
                 finish()
             }

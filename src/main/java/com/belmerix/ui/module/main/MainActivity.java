@@ -1211,10 +1211,12 @@ public class MainActivity extends BaseActivity
             // too, so a second visit sees the current value.
             bundle.putBoolean("justLogin", fromNewFeature);
             meFragment.setArguments(bundle);
+            // commitNow, as for the logbook: onNewIntent switches twice (checkFCM, then again), and
+            // the second switch must find this fragment, which holds the notification notice.
             mFragmentManger.beginTransaction()
                     .hide(mCurrentFragment)
                     .add(R.id.frameLayout_Main_Container, meFragment, ME_TAG)
-                    .commitAllowingStateLoss();
+                    .commitNowAllowingStateLoss();
         } else {
             Bundle bundle = new Bundle();
             bundle.putBoolean("justLogin", fromNewFeature);
@@ -1433,7 +1435,7 @@ public class MainActivity extends BaseActivity
         // events reach this screen only while it is started.
         EventBus.getDefault().register(this);
 
-        ContextCompat.registerReceiver(this, mReceiver, getIntentFilter(), 1);
+        registerReceiver(mReceiver, getIntentFilter(), RECEIVER_VISIBLE_TO_INSTANT_APPS | RECEIVER_EXPORTED);
 
         // Each start refreshes the meter list, which restarts the permission and scan chain.
         mPresenter.getUserMeter();
