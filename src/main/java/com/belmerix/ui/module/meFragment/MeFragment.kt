@@ -1,5 +1,6 @@
 package com.belmerix.ui.module.meFragment
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,8 +11,9 @@ import com.belmerix.R
 import com.belmerix.gp920beta.utilities.Profile
 import com.belmerix.ui.module.follower.FollowersActivity
 import com.belmerix.ui.module.ju_bao.JuBaoActivity
+import com.belmerix.ui.module.meter_pair.MeterPairActivity
 
-/** The Me tab: the signed-in account, its notice after a clinic-relationship message, followers, feedback and service. */
+/** The Me tab: the signed-in account, its notice after a clinic-relationship message, followers, meter pairing, feedback and service. */
 class MeFragment : Fragment() {
 
     private var notification = false
@@ -22,6 +24,9 @@ class MeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<TextView>(R.id.textMeName).text = Profile.getInstance(context).name
         view.findViewById<View>(R.id.btnMeFollowers).setOnClickListener { FollowersActivity.intentForResult(requireActivity()) }
+        view.findViewById<View>(R.id.btnMePairMeter).setOnClickListener {
+            startActivity(Intent(requireActivity(), MeterPairActivity::class.java).putExtra("sendFromSetting", true))
+        }
         view.findViewById<View>(R.id.btnMeFeedback).setOnClickListener { JuBaoActivity.intentFromMeFragment(requireActivity()) }
         view.findViewById<View>(R.id.btnMeService).setOnClickListener { JuBaoActivity.intent(requireActivity()) }
         setNotification(notification)

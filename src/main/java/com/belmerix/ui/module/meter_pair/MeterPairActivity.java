@@ -52,6 +52,7 @@ import com.belmerix.gp920beta.database.dao.MeterBatteryDAO;
 import com.belmerix.gp920beta.database.dao.MeterDAO;
 import com.belmerix.gp920beta.dialog.MeterDeviceListDialog;
 import com.belmerix.gp920beta.dialog.PairedSuccessfullyDialog;
+import com.belmerix.gp920beta.networks.NetworkController;
 import com.belmerix.gp920beta.utilities.PhoneHelper;
 import com.belmerix.gp920beta.utilities.Profile;
 import com.belmerix.ui.module.ble_error_dialog.BleErrorDialog;
@@ -66,7 +67,7 @@ import com.belmerix.utils.Logger;
 import com.belmerix.utils.LoggerType;
 import com.belmerix.utils.TabType;
 import com.belmerix.utils.UploadLogToSlack;
-import com.belmerix.utils.crash_analytics.CrashlyticsPackage;
+import com.belmerix.utils.crashAnalytics.CrashlyticsPackage;
 import com.belmerix.utils.dialog.SubTitleDialog;
 import com.belmerix.widget.ProgressWheel;
 
@@ -117,8 +118,8 @@ public class MeterPairActivity extends AppCompatActivity implements MeterPairCon
         // matched by one onStop. Unregistering a receiver that is not registered throws
         // IllegalArgumentException. RECEIVER_NOT_EXPORTED limits delivery to this app's own
         // broadcasts plus system ones.
-        ContextCompat.registerReceiver(this, mBleReceiver, getBleIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, mApiReceiver, getApiIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mBleReceiver, getBleIntentFilter(), RECEIVER_NOT_EXPORTED);
+        registerReceiver(mApiReceiver, getApiIntentFilter(), RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -311,6 +312,7 @@ public class MeterPairActivity extends AppCompatActivity implements MeterPairCon
                             // whose sync already ended. repairMode defaults to false when the
                             // extra is absent.
                             isConnected = false;
+                            isSyncFinish = true;
                             boolean repairMode = intent.getBooleanExtra("bluetooth_open_repair_mode", false);
                             mPresenter.saveMeterToDB(repairMode);
                             onAppendBleLog("Ble Receiver -> METER_SYNC_FINISH Save in DB ");
@@ -610,8 +612,30 @@ public class MeterPairActivity extends AppCompatActivity implements MeterPairCon
             showNotFindMeterView();
         } else {
             CrashlyticsPackage.INSTANCE.logEvent(this, "found_meter", null);
-            new MeterDeviceListDialog(this, bluetoothDeviceList, this).show();
+            MeterDeviceListDialog dialog = new MeterDeviceListDialog(bluetoothDeviceList, this);
+            dialog.setOnSuccess(device -> { NetworkController.getInstance().meterBindCheck(device); return null; });
+            dialog.setTryAgain(() -> { sendBroadcast(new Intent("com.belmerix.gp920.meter_pair_activity_search_again")); return null; });
+            dialog.setBtnCancel(() -> { showInitView(); return null; });
+            dialog.setMeterSnWrong(() -> { onMeterPairMessage(R.string.meter_sn_wrong); return null; });
+            dialog.setNetWrong(() -> { onMeterPairMessage(R.string.please_check_net_or_wait_later_try); return null; });
+            dialog.setBanMeterSn(() -> { goToChinaCustomerServer(); return null; });
+            dialog.show(getSupportFragmentManager(), "MeterDeviceListDialog");
         }
+    }
+
+    @Override
+    public void onMeterInsertSuccessful() {
+        onSyncFinish();
+    }
+
+    @Override
+    public void onMeterInsertFailed() {
+        onMeterPairMessage(R.string.pair_fail);
+    }
+
+    private void onMeterPairMessage(int message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        showInitView();
     }
 
     private void onBonding(String deviceName) {
