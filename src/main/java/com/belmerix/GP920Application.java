@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import com.belmerix.database.DatabaseManager;
 import com.belmerix.database.IDatabaseManager;
 import com.belmerix.gp920beta.database.SQLiteDatabaseManager;
+import com.belmerix.gp920beta.utilities.MyLifecycleHandler;
 
 public class GP920Application extends Application {
 
@@ -27,6 +28,7 @@ public class GP920Application extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerActivityLifecycleCallbacks(new MyLifecycleHandler());
     }
 
     public String getVersionName() {
