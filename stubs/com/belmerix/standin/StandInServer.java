@@ -1,5 +1,8 @@
 package com.belmerix.standin;
 
+import com.belmerix.gp920beta.models.MeterInfo;
+import com.belmerix.utils.MeterDeviceUtils;
+import com.belmerix.utils.ServerType;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -91,6 +94,7 @@ public class StandInServer implements AutoCloseable {
     private final Map<String, List<JsonObject>> relations = new HashMap<>();
     private final Map<String, List<JsonObject>> followers = new HashMap<>();
     private final Map<String, List<JsonObject>> followerLinks = new HashMap<>();
+    private final Map<String, Boolean> sharing = new HashMap<>();
     private final Map<String, Integer> teamUnread = new HashMap<>();
     private final Map<String, List<JsonObject>> channelPosts = new HashMap<>();
     private final List<JsonObject> notes = new ArrayList<>();
@@ -223,6 +227,10 @@ public class StandInServer implements AutoCloseable {
 
     public synchronized List<JsonObject> healthData(String uid) {
         return new ArrayList<>(healthData.getOrDefault(uid, Collections.emptyList()));
+    }
+
+    public synchronized List<JsonObject> hbA1c(String uid) {
+        return new ArrayList<>(hbA1c.getOrDefault(uid, Collections.emptyList()));
     }
 
     public synchronized List<String> discardedTokens() {
@@ -361,6 +369,29 @@ public class StandInServer implements AutoCloseable {
                 if (owner == null) bindMeter(serial, uid);
                 return ok(null);
             }
+            case "api/meterBindCheck": {
+                // A free meter is bound to the asking account; the meter uid is that account's uid.
+                String serial = string(request, "serial");
+                String display = MeterInfo.getMeterDisplaySerial(serial);
+                if (MeterDeviceUtils.INSTANCE.isBanChinaMeter(display, ServerType.valueOf(string(request, "serverType")))) {
+                    JsonObject answer = fail("meter no longer supported on this server");
+                    answer.addProperty("ban", true);
+                    return answer;
+                }
+                if (!display.matches("[A-Z0-9]{6,}")) return fail("not a meter serial");
+                String owner = meterOwners.get(serial);
+                if (owner == null) bindMeter(serial, owner = uid);
+                JsonObject data = new JsonObject();
+                data.addProperty("meterUid", owner.equals(uid) ? Integer.parseInt(uid) : 0);
+                return ok(data);
+            }
+            case "api/meterList": {
+                JsonArray serials = new JsonArray();
+                meterOwners.forEach((serial, owner) -> {
+                    if (owner.equals(uid)) serials.add(serial);
+                });
+                return ok(serials);
+            }
             case "api/meterWarrantyInfo": {
                 String serial = string(request, "serial");
                 if (!uid.equals(meterOwners.get(serial))) return fail("meter not bound to this account");
@@ -396,12 +427,25 @@ public class StandInServer implements AutoCloseable {
                 data.addProperty("syncTime", now());
                 return ok(data);
             }
+            case "api/hbA1cDelete": {
+                String key = string(request, "recordKey");
+                boolean removed = hbA1c.getOrDefault(uid, new ArrayList<>()).removeIf(r -> string(r, "recordKey").equals(key));
+                return removed ? ok(null) : fail("no HbA1c record " + key);
+            }
             case "api/relationListSync":
                 return ok(array(relations.get(uid)));
             case "api/listFollower":
                 return ok(array(followers.get(uid)));
             case "api/listFollowerLink":
                 return ok(array(followerLinks.get(uid)));
+            case "api/setSharingStatus":
+                sharing.put(uid, request.get("sharing").getAsBoolean());
+                // fall through: answers the status now held
+            case "api/sharingStatus": {
+                JsonObject data = new JsonObject();
+                data.addProperty("sharing", sharing.getOrDefault(uid, true));
+                return ok(data);
+            }
             case "api/matterMostUnreadCount": {
                 JsonObject data = new JsonObject();
                 data.addProperty("teamId", string(request, "teamId"));

@@ -1,5 +1,6 @@
 package com.belmerix.gp920beta.networks;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.belmerix.GP920Application;
@@ -10,8 +11,11 @@ import com.belmerix.gp920beta.networks.callbacks.BroadcastCallback;
 import com.belmerix.gp920beta.networks.callbacks.CommentCountCallback;
 import com.belmerix.gp920beta.networks.callbacks.DiscardTokenCallback;
 import com.belmerix.gp920beta.networks.callbacks.GetUploadHostInfoCallback;
+import com.belmerix.gp920beta.networks.callbacks.HbA1cDeleteCallback;
 import com.belmerix.gp920beta.networks.callbacks.HealthDataSyncCallback;
 import com.belmerix.gp920beta.networks.callbacks.LogCallback;
+import com.belmerix.gp920beta.networks.callbacks.MeterBindCheckCallback;
+import com.belmerix.gp920beta.networks.callbacks.MeterListCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterUploadCallback;
 import com.belmerix.gp920beta.networks.callbacks.SectionDownloadCallback;
 import com.belmerix.gp920beta.networks.callbacks.SyncListCallback;
@@ -20,8 +24,10 @@ import com.belmerix.gp920beta.networks.callbacks.UploadZipToServerCallback;
 import com.belmerix.gp920beta.networks.callbacks.avatar.AvatarUpdCallback;
 import com.belmerix.gp920beta.networks.callbacks.follower.ListFollowerCallback;
 import com.belmerix.gp920beta.networks.callbacks.follower.ListSharingFollowerLinkCallback;
+import com.belmerix.gp920beta.networks.callbacks.follower.SharingStatusCallback;
 import com.belmerix.gp920beta.utilities.Profile;
 import com.belmerix.ui.module.ju_bao.feed_back.model.HostInfo;
+import com.belmerix.utils.CountryConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -140,6 +146,18 @@ public class NetworkController {
         post("meterUpload", body, new MeterUploadCallback(serial));
     }
 
+    /** Whether this account may pair the meter; the answer comes as a meter_check_* broadcast. */
+    public void meterBindCheck(BluetoothDevice device) {
+        JsonObject body = body();
+        body.addProperty("serial", device.getName());
+        body.addProperty("serverType", CountryConfig.getInstance().getServerType().toString());
+        post("meterBindCheck", body, new MeterBindCheckCallback(device));
+    }
+
+    public void meterList(MeterListCallback.Listener listener) {
+        post("meterList", body(), new MeterListCallback(listener));
+    }
+
     public void meterWarrantyInfo(String serial) {
         JsonObject body = body();
         body.addProperty("serial", serial);
@@ -174,6 +192,13 @@ public class NetworkController {
         post("healthDataSyncServer", body, new HealthDataSyncCallback(isSyncAll));
     }
 
+    /** Deletes the account's HbA1c record with this key; only a success reaches the listener. */
+    public void hbA1cDelete(String recordKey, HbA1cDeleteCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("recordKey", recordKey);
+        post("hbA1cDelete", body, new HbA1cDeleteCallback(listener));
+    }
+
     public void relationListSync() {
         post("relationListSync", body(), new BroadcastCallback("com.belmerix.gp920.action_refresh_clinic_relations"));
     }
@@ -184,6 +209,16 @@ public class NetworkController {
 
     public void listFollowerLink(ListSharingFollowerLinkCallback.Listener listener) {
         post("listFollowerLink", body(), new ListSharingFollowerLinkCallback(listener));
+    }
+
+    public void getSharingStatus(SharingStatusCallback.Listener listener) {
+        post("sharingStatus", body(), new SharingStatusCallback(listener));
+    }
+
+    public void setSharingStatus(boolean sharing, SharingStatusCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("sharing", sharing);
+        post("setSharingStatus", body, new SharingStatusCallback(listener));
     }
 
     public void getMatterMostUnreadCount(String teamId) {
