@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -84,6 +85,8 @@ public class StandInServer implements AutoCloseable {
     private final Map<String, String> meterOwners = new HashMap<>();
     private final Map<String, String> meterBindDates = new HashMap<>();
     private final Map<String, String> accounts = new HashMap<>();
+    private final Map<String, String> accountNames = new HashMap<>();
+    private final Map<String, String> verifyCodes = new HashMap<>();
     private final Map<String, String> uploadTokens = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, List<JsonObject>> healthData = new HashMap<>();
@@ -211,6 +214,11 @@ public class StandInServer implements AutoCloseable {
 
     public synchronized String avatarKey(String uid) {
         return avatarKeys.get(uid);
+    }
+
+    /** The uid registered for the account, or null. */
+    public synchronized String uidOf(String account) {
+        return accounts.entrySet().stream().filter(e -> e.getValue().equals(account)).map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
     public synchronized String meterOwner(String serial) {
@@ -420,6 +428,30 @@ public class StandInServer implements AutoCloseable {
             case "api/discardToken":
                 discardedTokens.add(string(request, "uuid"));
                 return ok(null);
+            case "api/signIn": {
+                String account = string(request, "account");
+                for (Map.Entry<String, String> entry : accounts.entrySet()) {
+                    if (entry.getValue().equals(account)) return accountAnswer(entry.getKey());
+                }
+                // the code a real server would send by SMS
+                String code = String.format("%06d", new Random().nextInt(1_000_000));
+                verifyCodes.put(account, code);
+                JsonObject answer = fail("account not registered");
+                answer.addProperty("verifyCode", code);
+                return answer;
+            }
+            case "api/register": {
+                String account = string(request, "account");
+                if (accounts.containsValue(account)) return fail("account already registered");
+                String code = verifyCodes.get(account);
+                if (code == null || !code.equals(string(request, "verifyCode"))) return fail("verify code not valid");
+                verifyCodes.remove(account);
+                int next = 1000;
+                while (accounts.containsKey(String.valueOf(next))) next++;
+                accounts.put(String.valueOf(next), account);
+                accountNames.put(String.valueOf(next), string(request, "name"));
+                return accountAnswer(String.valueOf(next));
+            }
             case "slack": {
                 String file = string(request, "file");
                 slackPosts.add(new SlackPost(string(request, "text"), file == null ? null : Base64.getDecoder().decode(file)));
@@ -430,6 +462,14 @@ public class StandInServer implements AutoCloseable {
             default:
                 return null;
         }
+    }
+
+    private JsonObject accountAnswer(String uid) {
+        JsonObject data = new JsonObject();
+        data.addProperty("uid", Long.parseLong(uid));
+        data.addProperty("account", accounts.get(uid));
+        data.addProperty("name", accountNames.getOrDefault(uid, ""));
+        return ok(data);
     }
 
     /** Records whose "updateTime" (yyyyMMddHHmmss) is later than lastTime; all of them for an empty lastTime. */

@@ -32,7 +32,7 @@ import com.belmerix.ui.module.tell_us_about_you.TellUsAboutYouActivity;
 import com.belmerix.ui.module.tell_us_about_you.model.IntentTellUsAboutYouData;
 import com.belmerix.utils.InformationSecurityUtils;
 import com.belmerix.utils.InputHelper;
-import com.belmerix.utils.crash_analytics.CrashlyticsPackage;
+import com.belmerix.utils.crashAnalytics.CrashlyticsPackage;
 import com.tangxiaolv.telegramgallery.GalleryActivity;
 import com.tangxiaolv.telegramgallery.GalleryConfig;
 
@@ -56,6 +56,7 @@ public class EnterNameActivity extends AppCompatActivity implements  View.OnClic
     private AvatarImageView avatarImgPhoto;
     private ImageView imgCamera;
     private Uri selectedImageUri;
+    private Boolean keyboardShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -299,7 +300,11 @@ public class EnterNameActivity extends AppCompatActivity implements  View.OnClic
         // if real Screen height and visible display size not equals
         // (Screen size < 5.0 inches) -> when keyboard pop -> the height will have changing.
         int heightDiff = constraintRootView.getRootView().getHeight() - constraintRootView.getHeight();
-        if(heightDiff > dpToPx(200) && getScreenSizeInches() < 5.0){
+        boolean keyboardPop = heightDiff > dpToPx(200) && getScreenSizeInches() < 5.0;
+        // placing the views lays them out again, which calls this again: place them only on a change
+        if (Boolean.valueOf(keyboardPop).equals(keyboardShown)) return;
+        keyboardShown = keyboardPop;
+        if(keyboardPop){
             // keyboard pop
             setViewPositionFitVirtualKeyboard();
         }else{

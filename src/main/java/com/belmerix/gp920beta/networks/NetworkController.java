@@ -6,6 +6,7 @@ import com.belmerix.GP920Application;
 import com.belmerix.R;
 import com.belmerix.database.entity.health_data.HealthData;
 import com.belmerix.gp920beta.models.NoteEntity;
+import com.belmerix.gp920beta.networks.callbacks.AccountCallback;
 import com.belmerix.gp920beta.networks.callbacks.BroadcastCallback;
 import com.belmerix.gp920beta.networks.callbacks.CommentCountCallback;
 import com.belmerix.gp920beta.networks.callbacks.DiscardTokenCallback;
@@ -22,6 +23,7 @@ import com.belmerix.gp920beta.networks.callbacks.follower.ListFollowerCallback;
 import com.belmerix.gp920beta.networks.callbacks.follower.ListSharingFollowerLinkCallback;
 import com.belmerix.gp920beta.utilities.Profile;
 import com.belmerix.ui.module.ju_bao.feed_back.model.HostInfo;
+import com.belmerix.ui.module.tell_us_about_you.model.IntentTellUsAboutYouData;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -223,6 +225,17 @@ public class NetworkController {
         if (file != null) body.addProperty("file", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
         Request request = new Request.Builder().url(baseUrl() + "slack").post(RequestBody.create(body.toString(), JSON)).build();
         client.newCall(request).enqueue(callback);
+    }
+
+    /** Signs the account in; an account not registered yet is answered with a verify code to register it with. */
+    public void signIn(String account, AccountCallback.Listener listener) {
+        JsonObject body = new JsonObject();
+        body.addProperty("account", account);
+        post("signIn", body, new AccountCallback(listener));
+    }
+
+    public void register(IntentTellUsAboutYouData data, AccountCallback.Listener listener) {
+        post("register", new Gson().toJsonTree(data).getAsJsonObject(), new AccountCallback(listener));
     }
 
     public void cancelAllRequest() {
