@@ -9,9 +9,15 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import com.belmerix.GP920Application
 import com.belmerix.R
+import com.belmerix.gp920beta.authorization.AccountStatus
+import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.utilities.AvatarImageView
+import com.belmerix.gp920beta.utilities.Profile
+import com.belmerix.standin.StandIn.awaitIdle
+import com.belmerix.standin.StandInServer
 import com.belmerix.ui.module.tell_us_about_you.TellUsAboutYouActivity
 import com.belmerix.ui.module.tell_us_about_you.model.IntentTellUsAboutYouData
 import com.tangxiaolv.telegramgallery.GalleryActivity
@@ -111,5 +117,25 @@ class EnterNameActivityTest {
             shadowOf(activity).receiveResult(open.intent, shadowOf(gallery).resultCode, shadowOf(gallery).resultIntent)
             assertEquals(size, shownSize())
         }
+    }
+
+    @Test
+    fun anUnknownAccountSignsUpThroughTheServerAndIsSignedIn() = StandInServer.start().use { server ->
+        NetworkController.getInstance().setBaseUrl(server.url())
+        val login = Robolectric.buildActivity(LoginOrRegisterActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.editLoginOrRegisterAccount).setText("0987654321")
+        login.findViewById<View>(R.id.btnLoginOrRegisterSignIn).performClick()
+        awaitIdle()
+        val enterName = Robolectric.buildActivity(EnterNameActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        enterName.name.setText("Amy")
+        enterName.register.performClick()
+        val about = Robolectric.buildActivity(TellUsAboutYouActivity::class.java, shadowOf(enterName).nextStartedActivity).setup().get()
+        assertEquals("Name: Amy", about.findViewById<TextView>(R.id.textTellUsAboutYouName).text.toString())
+        about.findViewById<View>(R.id.btnTellUsAboutYouContinue).performClick()
+        awaitIdle()
+
+        assertEquals(server.uidOf("0987654321")!!.toLong(), Profile.getInstance(null).uid)
+        assertEquals("Amy", Profile.getInstance(null).name)
+        assertTrue(AccountStatus.getInstance(about).isLogin())
     }
 }
