@@ -105,6 +105,10 @@ public class StandInServer implements AutoCloseable {
     private final List<String> discardedTokens = new ArrayList<>();
     private final List<SlackPost> slackPosts = new ArrayList<>();
     private final Map<String, List<JsonObject>> received = new HashMap<>();
+    private final Map<String, String> notificationTokens = new HashMap<>();
+    private final Map<String, Integer> registerPoints = new HashMap<>();
+    private String appVersion;
+    private byte[] apk;
     private int faultCode;
     private String faultBody;
     private long uploadLimit = Long.MAX_VALUE;
@@ -200,6 +204,17 @@ public class StandInServer implements AutoCloseable {
         channelPosts.computeIfAbsent(channelId, k -> new ArrayList<>()).add(post);
     }
 
+    /** Points the account gets once for registering (type 2) or registering a meter (type 3). */
+    public synchronized void setRegisterPoints(String uid, int type, int points) {
+        registerPoints.put(uid + "/" + type, points);
+    }
+
+    /** The China build's newest version, its APK served at apk/(version).apk. */
+    public synchronized void setAppVersion(String version, byte[] apk) {
+        appVersion = version;
+        this.apk = apk;
+    }
+
     /** The next request (any path) is answered with this status and body instead: a broken proxy or server. */
     public synchronized void failNext(int code, String body) {
         faultCode = code;
@@ -251,6 +266,10 @@ public class StandInServer implements AutoCloseable {
         return new ArrayList<>(discardedTokens);
     }
 
+    public synchronized String notificationToken(String uid) {
+        return notificationTokens.get(uid);
+    }
+
     public synchronized List<SlackPost> slackPosts() {
         return new ArrayList<>(slackPosts);
     }
@@ -259,14 +278,33 @@ public class StandInServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
+        if (path.startsWith("apk/")) {
+            byte[] file;
+            synchronized (this) {
+                file = appVersion != null && path.equals("apk/" + appVersion + ".apk") ? apk : null;
+            }
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file != null) out.write(file);
+            }
+            return;
+        }
         byte[] body = readAll(exchange.getRequestBody());
         int code = 200;
         String answer;
+        boolean html = false;
         synchronized (this) {
             if (faultCode != 0) {
                 code = faultCode;
                 answer = faultBody;
                 faultCode = 0;
+            } else if (path.startsWith("support_channel/")) {
+                StringBuilder page = new StringBuilder("<html><body><h1>").append(path).append("</h1>");
+                for (JsonObject post : channelPosts.getOrDefault(path, Collections.emptyList())) {
+                    page.append("<p>").append(string(post, "message")).append("</p>");
+                }
+                answer = page.append("</body></html>").toString();
+                html = true;
             } else if (path.startsWith("upload/")) {
                 String token = exchange.getRequestHeaders().getFirst("Upload-Token");
                 String fileName = path.substring("upload/".length());
@@ -298,7 +336,7 @@ public class StandInServer implements AutoCloseable {
             }
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -481,6 +519,32 @@ public class StandInServer implements AutoCloseable {
                     if (after.equals(string(posts.get(i), "id"))) from = i + 1;
                 }
                 return ok(array(posts.subList(from, posts.size())));
+            }
+            case "api/glucoseUpload": {
+                for (JsonElement element : request.getAsJsonArray("records")) {
+                    JsonObject record = element.getAsJsonObject();
+                    for (Section section : sections.getOrDefault(uid, new TreeMap<>()).values()) {
+                        section.records.removeIf(r -> string(record, "staticKey").equals(string(r, "staticKey")));
+                    }
+                    addRecord(uid, record);
+                }
+                return ok(null);
+            }
+            case "api/notificationToken":
+                notificationTokens.put(uid, string(request, "token"));
+                return ok(null);
+            case "api/registerPoint": {
+                JsonObject data = new JsonObject();
+                Integer points = registerPoints.remove(uid + "/" + request.get("type").getAsInt());
+                data.addProperty("points", points == null ? 0 : points);
+                return ok(data);
+            }
+            case "api/appVersion": {
+                if (appVersion == null) return fail("no version published");
+                JsonObject data = new JsonObject();
+                data.addProperty("version", appVersion);
+                data.addProperty("apkLink", url() + "apk/" + appVersion + ".apk");
+                return ok(data);
             }
             case "api/discardToken":
                 discardedTokens.add(string(request, "uuid"));

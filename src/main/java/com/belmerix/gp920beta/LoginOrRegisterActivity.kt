@@ -10,12 +10,13 @@ import com.belmerix.R
 import com.belmerix.gp920beta.authorization.AccountStatus
 import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.networks.callbacks.AccountCallback
+import com.belmerix.ui.module.main.MainActivity
 import com.belmerix.utils.CountryConfig
 
 /**
  * Stand-in for the sign-in screen (sign-in is not rebuilt): the phone number typed in is signed in
- * through the server; a registered account is signed in, one not registered yet goes on to sign up
- * in EnterNameActivity. Coming back from sign-up it shows what EnterNameActivity handed back.
+ * through the server; a registered account is signed in and goes home, one not registered yet goes
+ * on to sign up in EnterNameActivity. Coming back from sign-up it shows what EnterNameActivity handed back.
  */
 class LoginOrRegisterActivity : AppCompatActivity() {
 
@@ -37,6 +38,7 @@ class LoginOrRegisterActivity : AppCompatActivity() {
             NetworkController.getInstance().signIn(account, object : AccountCallback.Listener {
                 override fun onSignedIn(uid: Long, name: String) = runOnUiThread {
                     AccountStatus.signIn(this@LoginOrRegisterActivity, uid, account, name)
+                    startActivity(Intent(this@LoginOrRegisterActivity, MainActivity::class.java))
                     finish()
                 }
 

@@ -18,6 +18,8 @@ import com.belmerix.gp920beta.utilities.AvatarImageView
 import com.belmerix.gp920beta.utilities.Profile
 import com.belmerix.standin.StandIn.awaitIdle
 import com.belmerix.standin.StandInServer
+import com.belmerix.ui.module.launcherScreen.LauncherScreenActivity
+import com.belmerix.ui.module.main.MainActivity
 import com.belmerix.ui.module.tell_us_about_you.TellUsAboutYouActivity
 import com.belmerix.ui.module.tell_us_about_you.model.IntentTellUsAboutYouData
 import com.tangxiaolv.telegramgallery.GalleryActivity
@@ -120,9 +122,10 @@ class EnterNameActivityTest {
     }
 
     @Test
-    fun anUnknownAccountSignsUpThroughTheServerAndIsSignedIn() = StandInServer.start().use { server ->
+    fun anUnknownAccountSignsUpThroughTheServerAndLandsSignedInOnHome() = StandInServer.start().use { server ->
         NetworkController.getInstance().setBaseUrl(server.url())
-        val login = Robolectric.buildActivity(LoginOrRegisterActivity::class.java).setup().get()
+        val launcher = Robolectric.buildActivity(LauncherScreenActivity::class.java).setup().get()
+        val login = Robolectric.buildActivity(LoginOrRegisterActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
         login.findViewById<EditText>(R.id.editLoginOrRegisterAccount).setText("0987654321")
         login.findViewById<View>(R.id.btnLoginOrRegisterSignIn).performClick()
         awaitIdle()
@@ -137,5 +140,6 @@ class EnterNameActivityTest {
         assertEquals(server.uidOf("0987654321")!!.toLong(), Profile.getInstance(null).uid)
         assertEquals("Amy", Profile.getInstance(null).name)
         assertTrue(AccountStatus.getInstance(about).isLogin())
+        assertEquals(MainActivity::class.java.name, shadowOf(about).nextStartedActivity.component!!.className)
     }
 }

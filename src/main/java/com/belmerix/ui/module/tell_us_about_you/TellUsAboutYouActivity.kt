@@ -10,9 +10,10 @@ import com.belmerix.R
 import com.belmerix.gp920beta.authorization.AccountStatus
 import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.networks.callbacks.AccountCallback
+import com.belmerix.ui.module.main.MainActivity
 import com.belmerix.ui.module.tell_us_about_you.model.IntentTellUsAboutYouData
 
-/** The last sign-up step: shows who signs up; continue registers the account with the server and signs it in. */
+/** The last sign-up step: shows who signs up; continue registers the account with the server, signs it in and opens the home screen. */
 class TellUsAboutYouActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -26,6 +27,9 @@ class TellUsAboutYouActivity : AppCompatActivity() {
             NetworkController.getInstance().register(data, object : AccountCallback.Listener {
                 override fun onSignedIn(uid: Long, name: String) = runOnUiThread {
                     AccountStatus.signIn(this@TellUsAboutYouActivity, uid, data.account, name)
+                    // sign-in waits under this screen: home starts a task of its own
+                    startActivity(Intent(this@TellUsAboutYouActivity, MainActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                     finish()
                 }
 
