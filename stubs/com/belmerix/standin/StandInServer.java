@@ -29,6 +29,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -87,9 +88,12 @@ public class StandInServer implements AutoCloseable {
     private final Map<String, String> meterOwners = new HashMap<>();
     private final Map<String, String> meterBindDates = new HashMap<>();
     private final Map<String, String> accounts = new HashMap<>();
+    private final Map<String, String> accountNames = new HashMap<>();
+    private final Map<String, String> verifyCodes = new HashMap<>();
     private final Map<String, String> uploadTokens = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, List<JsonObject>> healthData = new HashMap<>();
+    private final Map<String, String> redeemDomains = new HashMap<>();
     private final Map<String, List<JsonObject>> hbA1c = new HashMap<>();
     private final Map<String, List<JsonObject>> relations = new HashMap<>();
     private final Map<String, List<JsonObject>> followers = new HashMap<>();
@@ -101,6 +105,10 @@ public class StandInServer implements AutoCloseable {
     private final List<String> discardedTokens = new ArrayList<>();
     private final List<SlackPost> slackPosts = new ArrayList<>();
     private final Map<String, List<JsonObject>> received = new HashMap<>();
+    private final Map<String, String> notificationTokens = new HashMap<>();
+    private final Map<String, Integer> registerPoints = new HashMap<>();
+    private String appVersion;
+    private byte[] apk;
     private int faultCode;
     private String faultBody;
     private long uploadLimit = Long.MAX_VALUE;
@@ -161,6 +169,11 @@ public class StandInServer implements AutoCloseable {
         meterBindDates.put(serial, LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
     }
 
+    /** A points-coupon store and the domain of its redeem page. */
+    public synchronized void addRedeemStore(String storeCode, String domain) {
+        redeemDomains.put(storeCode, domain);
+    }
+
     /** A blood-pressure reading (systolic, diastolic, pulse, createTime, updateTime yyyyMMddHHmmss). */
     public synchronized void addHealthData(String uid, JsonObject record) {
         healthData.computeIfAbsent(uid, k -> new ArrayList<>()).add(record);
@@ -191,6 +204,17 @@ public class StandInServer implements AutoCloseable {
         channelPosts.computeIfAbsent(channelId, k -> new ArrayList<>()).add(post);
     }
 
+    /** Points the account gets once for registering (type 2) or registering a meter (type 3). */
+    public synchronized void setRegisterPoints(String uid, int type, int points) {
+        registerPoints.put(uid + "/" + type, points);
+    }
+
+    /** The China build's newest version, its APK served at apk/(version).apk. */
+    public synchronized void setAppVersion(String version, byte[] apk) {
+        appVersion = version;
+        this.apk = apk;
+    }
+
     /** The next request (any path) is answered with this status and body instead: a broken proxy or server. */
     public synchronized void failNext(int code, String body) {
         faultCode = code;
@@ -217,6 +241,11 @@ public class StandInServer implements AutoCloseable {
         return avatarKeys.get(uid);
     }
 
+    /** The uid registered for the account, or null. */
+    public synchronized String uidOf(String account) {
+        return accounts.entrySet().stream().filter(e -> e.getValue().equals(account)).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
     public synchronized String meterOwner(String serial) {
         return meterOwners.get(serial);
     }
@@ -237,6 +266,10 @@ public class StandInServer implements AutoCloseable {
         return new ArrayList<>(discardedTokens);
     }
 
+    public synchronized String notificationToken(String uid) {
+        return notificationTokens.get(uid);
+    }
+
     public synchronized List<SlackPost> slackPosts() {
         return new ArrayList<>(slackPosts);
     }
@@ -245,14 +278,33 @@ public class StandInServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
+        if (path.startsWith("apk/")) {
+            byte[] file;
+            synchronized (this) {
+                file = appVersion != null && path.equals("apk/" + appVersion + ".apk") ? apk : null;
+            }
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file != null) out.write(file);
+            }
+            return;
+        }
         byte[] body = readAll(exchange.getRequestBody());
         int code = 200;
         String answer;
+        boolean html = false;
         synchronized (this) {
             if (faultCode != 0) {
                 code = faultCode;
                 answer = faultBody;
                 faultCode = 0;
+            } else if (path.startsWith("support_channel/")) {
+                StringBuilder page = new StringBuilder("<html><body><h1>").append(path).append("</h1>");
+                for (JsonObject post : channelPosts.getOrDefault(path, Collections.emptyList())) {
+                    page.append("<p>").append(string(post, "message")).append("</p>");
+                }
+                answer = page.append("</body></html>").toString();
+                html = true;
             } else if (path.startsWith("upload/")) {
                 String token = exchange.getRequestHeaders().getFirst("Upload-Token");
                 String fileName = path.substring("upload/".length());
@@ -284,7 +336,7 @@ public class StandInServer implements AutoCloseable {
             }
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -418,6 +470,13 @@ public class StandInServer implements AutoCloseable {
                 healthData.computeIfAbsent(uid, k -> new ArrayList<>()).add(record);
                 return ok(null);
             }
+            case "api/pointRedeemStoreQuery": {
+                String domain = redeemDomains.get(string(request, "storeCode"));
+                if (domain == null) return fail("no such store");
+                JsonObject data = new JsonObject();
+                data.addProperty("domain", domain);
+                return ok(data);
+            }
             case "api/healthDataSyncServer": {
                 String lastTime = string(request, "lastTime");
                 int type = request.get("type").getAsInt();
@@ -461,9 +520,59 @@ public class StandInServer implements AutoCloseable {
                 }
                 return ok(array(posts.subList(from, posts.size())));
             }
+            case "api/glucoseUpload": {
+                for (JsonElement element : request.getAsJsonArray("records")) {
+                    JsonObject record = element.getAsJsonObject();
+                    for (Section section : sections.getOrDefault(uid, new TreeMap<>()).values()) {
+                        section.records.removeIf(r -> string(record, "staticKey").equals(string(r, "staticKey")));
+                    }
+                    addRecord(uid, record);
+                }
+                return ok(null);
+            }
+            case "api/notificationToken":
+                notificationTokens.put(uid, string(request, "token"));
+                return ok(null);
+            case "api/registerPoint": {
+                JsonObject data = new JsonObject();
+                Integer points = registerPoints.remove(uid + "/" + request.get("type").getAsInt());
+                data.addProperty("points", points == null ? 0 : points);
+                return ok(data);
+            }
+            case "api/appVersion": {
+                if (appVersion == null) return fail("no version published");
+                JsonObject data = new JsonObject();
+                data.addProperty("version", appVersion);
+                data.addProperty("apkLink", url() + "apk/" + appVersion + ".apk");
+                return ok(data);
+            }
             case "api/discardToken":
                 discardedTokens.add(string(request, "uuid"));
                 return ok(null);
+            case "api/signIn": {
+                String account = string(request, "account");
+                for (Map.Entry<String, String> entry : accounts.entrySet()) {
+                    if (entry.getValue().equals(account)) return accountAnswer(entry.getKey());
+                }
+                // the code a real server would send by SMS
+                String code = String.format("%06d", new Random().nextInt(1_000_000));
+                verifyCodes.put(account, code);
+                JsonObject answer = fail("account not registered");
+                answer.addProperty("verifyCode", code);
+                return answer;
+            }
+            case "api/register": {
+                String account = string(request, "account");
+                if (accounts.containsValue(account)) return fail("account already registered");
+                String code = verifyCodes.get(account);
+                if (code == null || !code.equals(string(request, "verifyCode"))) return fail("verify code not valid");
+                verifyCodes.remove(account);
+                int next = 1000;
+                while (accounts.containsKey(String.valueOf(next))) next++;
+                accounts.put(String.valueOf(next), account);
+                accountNames.put(String.valueOf(next), string(request, "name"));
+                return accountAnswer(String.valueOf(next));
+            }
             case "slack": {
                 String file = string(request, "file");
                 slackPosts.add(new SlackPost(string(request, "text"), file == null ? null : Base64.getDecoder().decode(file)));
@@ -474,6 +583,14 @@ public class StandInServer implements AutoCloseable {
             default:
                 return null;
         }
+    }
+
+    private JsonObject accountAnswer(String uid) {
+        JsonObject data = new JsonObject();
+        data.addProperty("uid", Long.parseLong(uid));
+        data.addProperty("account", accounts.get(uid));
+        data.addProperty("name", accountNames.getOrDefault(uid, ""));
+        return ok(data);
     }
 
     /** Records whose "updateTime" (yyyyMMddHHmmss) is later than lastTime; all of them for an empty lastTime. */

@@ -6,10 +6,15 @@ import android.content.Context;
 import com.belmerix.GP920Application;
 import com.belmerix.R;
 import com.belmerix.database.entity.health_data.HealthData;
+import com.belmerix.gp920beta.models.GlucoseRecordEntity;
+import com.belmerix.gp920beta.models.MeterInfo;
 import com.belmerix.gp920beta.models.NoteEntity;
+import com.belmerix.gp920beta.networks.callbacks.AccountCallback;
+import com.belmerix.gp920beta.networks.callbacks.AnswerCallback;
 import com.belmerix.gp920beta.networks.callbacks.BroadcastCallback;
 import com.belmerix.gp920beta.networks.callbacks.CommentCountCallback;
 import com.belmerix.gp920beta.networks.callbacks.DiscardTokenCallback;
+import com.belmerix.gp920beta.networks.callbacks.DownloadCallback;
 import com.belmerix.gp920beta.networks.callbacks.GetUploadHostInfoCallback;
 import com.belmerix.gp920beta.networks.callbacks.HbA1cDeleteCallback;
 import com.belmerix.gp920beta.networks.callbacks.HealthDataSyncCallback;
@@ -17,6 +22,7 @@ import com.belmerix.gp920beta.networks.callbacks.LogCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterBindCheckCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterListCallback;
 import com.belmerix.gp920beta.networks.callbacks.MeterUploadCallback;
+import com.belmerix.gp920beta.networks.callbacks.PointRedeemStoreQueryCallback;
 import com.belmerix.gp920beta.networks.callbacks.SectionDownloadCallback;
 import com.belmerix.gp920beta.networks.callbacks.SyncListCallback;
 import com.belmerix.gp920beta.networks.callbacks.UploadNoteTextCallback;
@@ -27,8 +33,10 @@ import com.belmerix.gp920beta.networks.callbacks.follower.ListSharingFollowerLin
 import com.belmerix.gp920beta.networks.callbacks.follower.SharingStatusCallback;
 import com.belmerix.gp920beta.utilities.Profile;
 import com.belmerix.ui.module.ju_bao.feed_back.model.HostInfo;
+import com.belmerix.ui.module.tell_us_about_you.model.IntentTellUsAboutYouData;
 import com.belmerix.utils.CountryConfig;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -76,6 +84,11 @@ public class NetworkController {
 
     public void setBaseUrl(String baseUrl) {
         context().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_BASE_URL, baseUrl).apply();
+    }
+
+    /** The page of a support channel (SupportChannel.Status index). */
+    public String supportChannelUrl(int index) {
+        return baseUrl() + "support_channel/" + index;
     }
 
     /** True while a request is waiting or its callback runs. */
@@ -184,6 +197,13 @@ public class NetworkController {
         post("healthDataUpload", body, new LogCallback("health data upload"));
     }
 
+    /** The domain of the store's points-coupon redeem page. */
+    public void pointRedeemStoreQuery(String storeCode, PointRedeemStoreQueryCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("storeCode", storeCode);
+        post("pointRedeemStoreQuery", body, new PointRedeemStoreQueryCallback(listener));
+    }
+
     /** Records changed since lastTime (yyyyMMddHHmmss, "" for all); type 0 asks for every kind. */
     public void healthDataSyncServer(String lastTime, int type, boolean isSyncAll) {
         JsonObject body = body();
@@ -258,6 +278,70 @@ public class NetworkController {
         if (file != null) body.addProperty("file", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
         Request request = new Request.Builder().url(baseUrl() + "slack").post(RequestBody.create(body.toString(), JSON)).build();
         client.newCall(request).enqueue(callback);
+    }
+
+    /** Signs the account in; an account not registered yet is answered with a verify code to register it with. */
+    public void signIn(String account, AccountCallback.Listener listener) {
+        JsonObject body = new JsonObject();
+        body.addProperty("account", account);
+        post("signIn", body, new AccountCallback(listener));
+    }
+
+    public void register(IntentTellUsAboutYouData data, AccountCallback.Listener listener) {
+        post("register", new Gson().toJsonTree(data).getAsJsonObject(), new AccountCallback(listener));
+    }
+
+    /** The account's readings, which the server files into their sections (a reading with a known static key replaces it). */
+    public void uploadGlucoseRecords(List<GlucoseRecordEntity> records, AnswerCallback.Listener listener) {
+        JsonArray array = new JsonArray();
+        for (GlucoseRecordEntity record : records) {
+            JsonObject item = new JsonObject();
+            item.addProperty("staticKey", record.getStaticKey());
+            item.addProperty("recordTime", record.getRecordTime());
+            item.addProperty("value", record.getValue());
+            item.addProperty("meterSn", record.getMeterSn());
+            item.addProperty("type", record.getType());
+            item.addProperty("mark", record.getMark());
+            array.add(item);
+        }
+        JsonObject body = body();
+        body.add("records", array);
+        post("glucoseUpload", body, new AnswerCallback(listener));
+    }
+
+    /** The device's push token, so the server can reach this account here. */
+    public void uploadNotificationToken(String token, AnswerCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("token", token);
+        post("notificationToken", body, new AnswerCallback(listener));
+    }
+
+    /** The reward points of a registration (type 2: the account, 3: a meter), given once: "points", 0 when none. */
+    public void registerPoint(int type, AnswerCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("type", type);
+        post("registerPoint", body, new AnswerCallback(listener));
+    }
+
+    /** A bound meter with its model and firmware, as meterUpload binds it. */
+    public void uploadBindMeterInfo(MeterInfo meter, AnswerCallback.Listener listener) {
+        JsonObject body = body();
+        body.addProperty("serial", meter.getSerialNumber());
+        body.addProperty("type", 1);
+        body.addProperty("dialCode", CountryConfig.getInstance().getDialCode());
+        body.addProperty("model", meter.getMeterModel());
+        body.addProperty("firmware", meter.getFirmwareVersion());
+        post("meterUpload", body, new AnswerCallback(listener));
+    }
+
+    /** The newest app version of the China build: "version" and "apkLink". */
+    public void appVersion(AnswerCallback.Listener listener) {
+        post("appVersion", body(), new AnswerCallback(listener));
+    }
+
+    /** A plain GET of url into file; progress may be null. */
+    public void download(String url, File file, DownloadCallback.Progress progress, DownloadCallback.Done done) {
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new DownloadCallback(file, progress, done));
     }
 
     public void cancelAllRequest() {
