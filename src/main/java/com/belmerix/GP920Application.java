@@ -12,6 +12,7 @@ import com.belmerix.database.IDatabaseManager;
 import com.belmerix.event.BgmEvent;
 import com.belmerix.event.NetworkEvent;
 import com.belmerix.gp920beta.database.SQLiteDatabaseManager;
+import com.belmerix.gp920beta.utilities.MyLifecycleHandler;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -60,6 +61,7 @@ public class GP920Application extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerActivityLifecycleCallbacks(new MyLifecycleHandler());
         IntentFilter filter = new IntentFilter();
         BGM_EVENT_BROADCASTS.forEach(filter::addAction);
         NETWORK_EVENT_BROADCASTS.forEach(filter::addAction);

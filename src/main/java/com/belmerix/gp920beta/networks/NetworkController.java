@@ -9,6 +9,7 @@ import com.belmerix.database.entity.health_data.HealthData;
 import com.belmerix.gp920beta.models.GlucoseRecordEntity;
 import com.belmerix.gp920beta.models.MeterInfo;
 import com.belmerix.gp920beta.models.NoteEntity;
+import com.belmerix.gp920beta.networks.callbacks.AccountCallback;
 import com.belmerix.gp920beta.networks.callbacks.AnswerCallback;
 import com.belmerix.gp920beta.networks.callbacks.BroadcastCallback;
 import com.belmerix.gp920beta.networks.callbacks.CommentCountCallback;
@@ -32,6 +33,7 @@ import com.belmerix.gp920beta.networks.callbacks.follower.ListSharingFollowerLin
 import com.belmerix.gp920beta.networks.callbacks.follower.SharingStatusCallback;
 import com.belmerix.gp920beta.utilities.Profile;
 import com.belmerix.ui.module.ju_bao.feed_back.model.HostInfo;
+import com.belmerix.ui.module.tell_us_about_you.model.IntentTellUsAboutYouData;
 import com.belmerix.utils.CountryConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -276,6 +278,17 @@ public class NetworkController {
         if (file != null) body.addProperty("file", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
         Request request = new Request.Builder().url(baseUrl() + "slack").post(RequestBody.create(body.toString(), JSON)).build();
         client.newCall(request).enqueue(callback);
+    }
+
+    /** Signs the account in; an account not registered yet is answered with a verify code to register it with. */
+    public void signIn(String account, AccountCallback.Listener listener) {
+        JsonObject body = new JsonObject();
+        body.addProperty("account", account);
+        post("signIn", body, new AccountCallback(listener));
+    }
+
+    public void register(IntentTellUsAboutYouData data, AccountCallback.Listener listener) {
+        post("register", new Gson().toJsonTree(data).getAsJsonObject(), new AccountCallback(listener));
     }
 
     /** The account's readings, which the server files into their sections (a reading with a known static key replaces it). */
