@@ -625,6 +625,8 @@ public class MeterPairActivity extends AppCompatActivity implements MeterPairCon
 
     @Override
     public void onMeterInsertSuccessful() {
+        // The stored meter is registered to the account on the server; its answer comes to the API receiver.
+        mPresenter.uploadMeter();
         onSyncFinish();
     }
 
