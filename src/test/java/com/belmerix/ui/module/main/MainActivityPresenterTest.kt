@@ -53,6 +53,24 @@ import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+/** Lets the disk executor, the requests and the main thread finish their work. */
+internal fun settle() = repeat(3) {
+    val latch = CountDownLatch(1)
+    AppExecutors.getInstance().diskIO().execute { latch.countDown() }
+    latch.await(5, TimeUnit.SECONDS)
+    awaitIdle()
+}
+
+internal fun time(daysAgo: Long): String = LocalDateTime.now().minusDays(daysAgo).withNano(0)
+    .format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
+
+/** A Belmerix meter paired to the account: it holds the account uid, and the app holds it. */
+internal fun pairedMeter(name: String, volts: Float) = StandInMeter(name, "Rightest", "GM782", "1.1", volts).also {
+    it.writeUid(UID)
+    MeterDAO(GP920Application.getInstance()).saveMeterInfoByCallback(MeterInfo(name, UID.toInt()), "test") {}
+    settle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityPresenterTest {
 
@@ -104,24 +122,6 @@ class MainActivityPresenterTest {
     private fun args(name: String) = calls.filter { it.first == name }.map { it.second }
 
     private fun called(name: String) = calls.count { it.first == name }
-
-    /** Lets the disk executor, the requests and the main thread finish their work. */
-    private fun settle() = repeat(3) {
-        val latch = CountDownLatch(1)
-        AppExecutors.getInstance().diskIO().execute { latch.countDown() }
-        latch.await(5, TimeUnit.SECONDS)
-        awaitIdle()
-    }
-
-    private fun time(daysAgo: Long) = LocalDateTime.now().minusDays(daysAgo).withNano(0)
-        .format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
-
-    /** A Belmerix meter paired to the account: it holds the account uid, and the app holds it. */
-    private fun pairedMeter(name: String, volts: Float) = StandInMeter(name, "Rightest", "GM782", "1.1", volts).also {
-        it.writeUid(UID)
-        MeterDAO(app).saveMeterInfoByCallback(MeterInfo(name, UID.toInt()), "test") {}
-        settle()
-    }
 
     private fun syncAfterAdvertising(meter: StandInMeter) {
         presenter.getUserMeter()
