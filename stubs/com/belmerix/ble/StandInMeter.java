@@ -59,10 +59,6 @@ public class StandInMeter {
         return this;
     }
 
-    public void switchOff() {
-        SWITCHED_ON.remove(getAddress());
-    }
-
     static StandInMeter find(String address) {
         return SWITCHED_ON.get(address);
     }

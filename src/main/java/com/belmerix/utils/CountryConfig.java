@@ -14,6 +14,8 @@ public class CountryConfig {
     private static final String DEFAULT_ISO2 = "TW";
     private static CountryConfig instance;
 
+    private CountriesFetcher.CountryList countries;
+
     public static synchronized CountryConfig getInstance() {
         if (instance == null) {
             instance = new CountryConfig();
@@ -32,7 +34,9 @@ public class CountryConfig {
     }
 
     public Country getCountry() {
-        CountriesFetcher.CountryList countries = CountriesFetcher.INSTANCE.getCountries(true);
+        if (countries == null) {
+            countries = CountriesFetcher.INSTANCE.getCountries(true);
+        }
         int index = countries.indexOfIso(getIso2());
         return countries.get(index < 0 ? countries.indexOfIso(DEFAULT_ISO2) : index);
     }

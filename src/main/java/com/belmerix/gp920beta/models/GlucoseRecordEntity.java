@@ -86,8 +86,4 @@ public class GlucoseRecordEntity {
     public String getStaticKey() {
         return staticKey;
     }
-
-    public int getIsSynced() {
-        return isSynced;
-    }
 }

@@ -22,10 +22,6 @@ public class BaseSecurityRecord implements Parcelable {
         this.dateTime = dateTime;
     }
 
-    public int getRuid() {
-        return ruid;
-    }
-
     public long getUid() {
         return uid;
     }
