@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import com.belmerix.database.DatabaseManager;
 import com.belmerix.database.IDatabaseManager;
 import com.belmerix.event.BgmEvent;
+import com.belmerix.event.MatterMostEvent;
 import com.belmerix.event.NetworkEvent;
 import com.belmerix.gp920beta.database.SQLiteDatabaseManager;
 import com.belmerix.gp920beta.utilities.MyLifecycleHandler;
@@ -29,13 +30,17 @@ public class GP920Application extends Application {
     private static final List<String> NETWORK_EVENT_BROADCASTS = Arrays.asList(
             "com.belmerix.gp920.action_refresh_overview",
             "com.belmerix.gp920.action_refresh_logbook",
-            "com.belmerix.gp920.discard_token_finish");
+            "com.belmerix.gp920.discard_token_finish",
+            "com.belmerix.gp920.receive_notification_inapp");
+    private static final String MATTER_MOST_EVENT_BROADCAST = "com.belmerix.gp920.update_team_unread_count";
 
     private final BroadcastReceiver eventRelay = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BGM_EVENT_BROADCASTS.contains(intent.getAction())) {
                 EventBus.getDefault().post(new BgmEvent(intent));
+            } else if (MATTER_MOST_EVENT_BROADCAST.equals(intent.getAction())) {
+                EventBus.getDefault().post(new MatterMostEvent(intent.getAction()));
             } else {
                 NetworkEvent event = new NetworkEvent();
                 event.setAction(intent.getAction());
@@ -65,6 +70,7 @@ public class GP920Application extends Application {
         IntentFilter filter = new IntentFilter();
         BGM_EVENT_BROADCASTS.forEach(filter::addAction);
         NETWORK_EVENT_BROADCASTS.forEach(filter::addAction);
+        filter.addAction(MATTER_MOST_EVENT_BROADCAST);
         registerReceiver(eventRelay, filter, RECEIVER_NOT_EXPORTED);
     }
 

@@ -2,6 +2,8 @@ package com.belmerix.gp920beta.networks;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.belmerix.R;
 import com.belmerix.event.NetworkEvent;
@@ -63,11 +65,14 @@ public class CallbackUtil {
         postEvent(action, new Intent().putExtra("errMsg", errMsg));
     }
 
-    /** Posts a NetworkEvent carrying the given extras (may be null). */
+    /**
+     * Posts a NetworkEvent carrying the given extras (may be null) on the main thread, so a screen
+     * that registers later in the same start still gets it.
+     */
     public static void postEvent(String action, Intent extras) {
         NetworkEvent event = new NetworkEvent();
         event.setAction(action);
         if (extras != null) event.getIntent().putExtras(extras);
-        EventBus.getDefault().post(event);
+        new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(event));
     }
 }

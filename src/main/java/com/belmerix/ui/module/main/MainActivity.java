@@ -1127,6 +1127,7 @@ public class MainActivity extends BaseActivity
                 return;
             }
             mPresenter.checkNewComment(tag);
+            mNotificationType = NotificationType.DEFAULT;
         }
     }
 
@@ -1166,6 +1167,10 @@ public class MainActivity extends BaseActivity
         }
 
         mCurrentFragment = f;
+        // A clinic chat notification names the team and channel whose conversation to open.
+        if (getIntent().hasExtra("TEAM_ID")) {
+            ((SupportFragment) f).findCareTeam(getIntent().getStringExtra("TEAM_ID"), getIntent().getStringExtra("CHANNEL_ID"));
+        }
     }
 
     public void hideSupportTitle(boolean status) {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.belmerix.GP920Application
 import com.belmerix.R
 import com.belmerix.ble.Radio
-import com.belmerix.event.NetworkEvent
 import com.belmerix.gp920beta.authorization.AccountStatus
 import com.belmerix.gp920beta.database.ConfigurationService
 import com.belmerix.gp920beta.database.dao.GlucoseRecordDAO
@@ -26,14 +26,14 @@ import com.belmerix.standin.StandIn
 import com.belmerix.standin.StandIn.UID
 import com.belmerix.standin.StandInServer
 import com.belmerix.gp920beta.LifeScheduleActivity
+import com.belmerix.service.MyFCMService
 import com.belmerix.gp920beta.TermsAndConditionsActivity
-import com.belmerix.utils.BroadcastMessageManager
 import com.belmerix.utils.CountryConfig
+import com.belmerix.utils.NotificationType
 import com.belmerix.utils.dialog.ClaimMeterDialog
 import com.belmerix.utils.dialog.NewFeatureBottomDialog
 import com.belmerix.utils.dialog.ThaiLabelDialog
-import com.google.gson.JsonObject
-import org.greenrobot.eventbus.EventBus
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -175,9 +175,12 @@ class MainActivitySyncTest {
         assertEquals(101, GlucoseRecordDAO(app).lastGlucoseRecordEntity.value)
     }
 
-    private fun notify(message: String) {
-        BroadcastMessageManager.getInstance().saveBroadcastMessage(message, JsonObject())
-        EventBus.getDefault().post(NetworkEvent().apply { action = "com.belmerix.gp920.receive_notification_inapp" })
+    /** A push handed to MyFCMService while the home screen is in front. */
+    private fun notify(message: String, type: NotificationType = NotificationType.HEALTH_DATA, data: String = "") {
+        Robolectric.setupService(MyFCMService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("message", message)
+            putString("payload", """{"type":${type.value},"data":[$data]}""")
+        }))
         idle()
     }
 
@@ -209,6 +212,17 @@ class MainActivitySyncTest {
         bar.touch(MotionEvent.ACTION_UP, 340f)
         idle(700)
         assertEquals(View.GONE, bar.visibility)
+    }
+
+    @Test
+    fun j8_aClinicChatPushRefreshesTheSupportBadge() {
+        val activity = launch()
+        val badge = activity.findViewById<View>(R.id.group_Main_Bottom_Navigation_Support_Unread)
+        assertEquals(View.GONE, badge.visibility)
+        config.setConfig(app.getString(R.string.config_section_marketing), app.getString(R.string.config_name_marketing_unread_count), "2")
+        notify("hi", NotificationType.MATTER_MOST_CLINIC, """{"team_id":"t1","channel_id":"c1","user_name":"admin"}""")
+        StandIn.awaitIdle()
+        assertEquals(View.VISIBLE to "2", badge.visibility to activity.text(R.id.tv_Main_Bottom_Navigation_Support_Unread))
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.belmerix.ui.module.main
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,10 +20,13 @@ import com.belmerix.gp920beta.LoginOrRegisterActivity
 import com.belmerix.gp920beta.authorization.AccountStatus
 import com.belmerix.gp920beta.database.ConfigurationService
 import com.belmerix.gp920beta.database.dao.GlucoseRecordDAO
+import com.belmerix.database.entity.matterMost.MatterMostServerInfo
 import com.belmerix.gp920beta.models.GlucoseRecordEntity
+import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.utilities.Profile
 import com.belmerix.standin.StandIn
 import com.belmerix.standin.StandInServer
+import com.belmerix.ui.module.glucoseResultInformation.GlucoseResultInformationActivity
 import com.belmerix.ui.module.inputHba1c.InputHbA1cActivity
 import com.belmerix.ui.module.launcherScreen.LauncherScreenActivity
 import com.belmerix.ui.module.logBook.LogBookFragment
@@ -105,6 +110,11 @@ class MainActivityTest {
         }
         val me = launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.MAIN_TAB_TYPE, TabType.ABOUT_ME)).get()
         assertTrue(me.shown(MainActivity.ME_TAG))
+        assertEquals(listOf(R.id.img_Main_Bottom_Navigation_AboutMe), listOf(R.id.img_Main_Bottom_Navigation_OverView,
+            R.id.img_Main_Bottom_Navigation_Logbook, R.id.img_Main_Bottom_Navigation_Bodysign, R.id.img_Main_Bottom_Navigation_Support,
+            R.id.img_Main_Bottom_Navigation_AboutMe).filter {
+            (me.findViewById<ImageView>(it).drawable as GradientDrawable).color?.defaultColor == ContextCompat.getColor(me, R.color.enterprise_blue)
+        })
         CountryConfig.getInstance().setIso2("TH")
         assertEquals(View.GONE, launch().get().findViewById<View>(R.id.tv_Main_Bottom_Navigation_Bodysign).visibility)
     }
@@ -142,12 +152,22 @@ class MainActivityTest {
         assertTrue(activity.shown(MainActivity.ME_TAG))
         val me = activity.supportFragmentManager.findFragmentByTag(MainActivity.ME_TAG) as MeFragment
         assertEquals(View.VISIBLE, me.requireView().findViewById<View>(R.id.textMeNotice).visibility)
-        controller.notify(NotificationType.MATTER_MOST_CLINIC)
+        GP920Application.getDatabaseManager().saveMatterMostServerInfo(MatterMostServerInfo("t1", "c1", "chat", "tk", "p9"))
+        controller.notify(NotificationType.MATTER_MOST_CLINIC) { putExtra("TEAM_ID", "t1").putExtra("CHANNEL_ID", "c1") }
         assertTrue(activity.supportFragmentManager.findFragmentByTag(MainActivity.SUPPORT_TAG) is SupportFragment)
         assertTrue(activity.shown(MainActivity.SUPPORT_TAG))
+        val support = (activity.supportFragmentManager.findFragmentByTag(MainActivity.SUPPORT_TAG) as SupportFragment)
+            .requireView().findViewById<TextView>(R.id.textPlainBody)
+        val conversation = activity.getString(R.string.care_team_conversation, "t1", "c1", "p9")
+        val end = System.currentTimeMillis() + 5000
+        while (support.text != conversation && System.currentTimeMillis() < end) idle()
+        assertEquals(conversation, support.text.toString())
         while (activity.nextStarted() != null) Unit
         controller.notify(NotificationType.CONTROL_CHANNEL)
         assertEquals(SupportChannelWebViewActivity::class.java.name, activity.nextStarted())
+        GlucoseRecordDAO(app).saveRecord(GlucoseRecordEntity(StandIn.UID, "GM700S-1", 110, "20261201080000", 0, 0, "k1", 0))
+        controller.notify(NotificationType.MATTER_MOST_CLINIC) { putExtra("STATIC_KEY", "k1") }
+        assertEquals(listOf(GlucoseResultInformationActivity::class.java.name), generateSequence { activity.nextStarted() }.toList())
     }
 
     @Test
@@ -160,6 +180,20 @@ class MainActivityTest {
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         controller.pause().stop().destroy()
         assertEquals("", Profile.getInstance(app).account)
+    }
+
+    @Test
+    fun j6_aStoredLogoutFlagRestartsTheLauncherWhenTheServerAnswersBeforeTheScreenStarts() {
+        ConfigurationService.getInstance().setConfig(app.getString(R.string.config_section_profile), app.getString(R.string.config_name_log_out), "true")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).create()
+        launched += controller
+        val end = System.currentTimeMillis() + 5000
+        while ((server.received("api/discardToken").isEmpty() || NetworkController.getInstance().isBusy) && System.currentTimeMillis() < end) Thread.sleep(5)
+        controller.start().postCreate(null).resume().visible()
+        idle()
+        val started = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(LauncherScreenActivity::class.java.name, started.component?.className)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     @Test
