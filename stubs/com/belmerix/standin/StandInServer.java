@@ -192,6 +192,14 @@ public class StandInServer implements AutoCloseable {
         followers.computeIfAbsent(uid, k -> new ArrayList<>()).add(follower);
     }
 
+    /** The account's avatar picture, served at avatar/(key); answers the key. */
+    public synchronized String addAvatar(String uid, byte[] image) {
+        String key = sha1(image);
+        avatarImages.put(key, image);
+        avatarKeys.put(uid, key);
+        return key;
+    }
+
     public synchronized void addFollowerLink(String uid, JsonObject link) {
         followerLinks.computeIfAbsent(uid, k -> new ArrayList<>()).add(link);
     }
@@ -241,6 +249,10 @@ public class StandInServer implements AutoCloseable {
         return avatarKeys.get(uid);
     }
 
+    public synchronized byte[] avatar(String uid) {
+        return avatarImages.get(avatarKeys.get(uid));
+    }
+
     /** The uid registered for the account, or null. */
     public synchronized String uidOf(String account) {
         return accounts.entrySet().stream().filter(e -> e.getValue().equals(account)).map(Map.Entry::getKey).findFirst().orElse(null);
@@ -278,10 +290,11 @@ public class StandInServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
-        if (path.startsWith("apk/")) {
+        if (path.startsWith("apk/") || path.startsWith("avatar/")) {
             byte[] file;
             synchronized (this) {
-                file = appVersion != null && path.equals("apk/" + appVersion + ".apk") ? apk : null;
+                file = path.startsWith("avatar/") ? avatarImages.get(path.substring("avatar/".length()))
+                        : appVersion != null && path.equals("apk/" + appVersion + ".apk") ? apk : null;
             }
             exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -391,11 +404,8 @@ public class StandInServer implements AutoCloseable {
                 boolean png = image.length > 4 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
                 boolean jpeg = image.length > 2 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
                 if (!png && !jpeg) return fail("avatar is not a PNG or JPEG image");
-                String key = sha1(image);
-                avatarImages.put(key, image);
-                avatarKeys.put(uid, key);
                 JsonObject answer = ok(null);
-                answer.addProperty("key", key);
+                answer.addProperty("key", addAvatar(uid, image));
                 return answer;
             }
             case "api/commentCountNotice": {
@@ -493,8 +503,14 @@ public class StandInServer implements AutoCloseable {
             }
             case "api/relationListSync":
                 return ok(array(relations.get(uid)));
-            case "api/listFollower":
-                return ok(array(followers.get(uid)));
+            case "api/listFollower": {
+                JsonArray list = array(followers.get(uid)).deepCopy();
+                for (JsonElement follower : list) {
+                    String key = avatarKeys.get(string(follower.getAsJsonObject(), "id"));
+                    if (key != null) follower.getAsJsonObject().addProperty("avatar", url() + "avatar/" + key);
+                }
+                return ok(list);
+            }
             case "api/listFollowerLink":
                 return ok(array(followerLinks.get(uid)));
             case "api/setSharingStatus":

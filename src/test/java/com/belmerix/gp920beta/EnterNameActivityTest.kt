@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.belmerix.GP920Application
 import com.belmerix.R
 import com.belmerix.gp920beta.authorization.AccountStatus
+import com.belmerix.gp920beta.database.ConfigurationService
 import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.utilities.AvatarImageView
 import com.belmerix.gp920beta.utilities.Profile
@@ -26,6 +27,7 @@ import com.tangxiaolv.telegramgallery.GalleryActivity
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -112,17 +114,22 @@ class EnterNameActivityTest {
         fun shownSize() = (avatar.drawable as BitmapDrawable).bitmap.let { it.width to it.height }
 
         for ((position, size) in listOf(0 to (20 to 30), 1 to (default.width to default.height))) {
-            activity.findViewById<View>(R.id.imgEnterNameCamera).performClick()
-            val open = shadowOf(activity).nextStartedActivityForResult
-            val gallery = Robolectric.buildActivity(GalleryActivity::class.java, open.intent).setup().get()
-            (gallery.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView).performItemClick(null, position, 0)
-            shadowOf(activity).receiveResult(open.intent, shadowOf(gallery).resultCode, shadowOf(gallery).resultIntent)
+            activity.pick(position)
             assertEquals(size, shownSize())
         }
     }
 
+    /** Taps the camera and the gallery's entry at position. */
+    private fun EnterNameActivity.pick(position: Int) {
+        findViewById<View>(R.id.imgEnterNameCamera).performClick()
+        val open = shadowOf(this).nextStartedActivityForResult
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, open.intent).setup().get()
+        (gallery.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView).performItemClick(null, position, 0)
+        shadowOf(this).receiveResult(open.intent, shadowOf(gallery).resultCode, shadowOf(gallery).resultIntent)
+    }
+
     @Test
-    fun anUnknownAccountSignsUpThroughTheServerAndLandsSignedInOnHome() = StandInServer.start().use { server ->
+    fun anUnknownAccountSignsUpWithItsPictureThroughTheServerAndLandsSignedInOnHome() = StandInServer.start().use { server ->
         NetworkController.getInstance().setBaseUrl(server.url())
         val launcher = Robolectric.buildActivity(LauncherScreenActivity::class.java).setup().get()
         val login = Robolectric.buildActivity(LoginOrRegisterActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
@@ -131,6 +138,9 @@ class EnterNameActivityTest {
         awaitIdle()
         val enterName = Robolectric.buildActivity(EnterNameActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         enterName.name.setText("Amy")
+        val picture = File(enterName.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "me.png")
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture)
+        enterName.pick(0)
         enterName.register.performClick()
         val about = Robolectric.buildActivity(TellUsAboutYouActivity::class.java, shadowOf(enterName).nextStartedActivity).setup().get()
         assertEquals("Name: Amy", about.findViewById<TextView>(R.id.textTellUsAboutYouName).text.toString())
@@ -141,5 +151,10 @@ class EnterNameActivityTest {
         assertEquals("Amy", Profile.getInstance(null).name)
         assertTrue(AccountStatus.getInstance(about).isLogin())
         assertEquals(MainActivity::class.java.name, shadowOf(about).nextStartedActivity.component!!.className)
+        awaitIdle()
+        val uid = server.uidOf("0987654321")
+        assertArrayEquals(picture.readBytes(), server.avatar(uid))
+        assertEquals(server.avatarKey(uid), ConfigurationService.getInstance().getConfig(about.getString(R.string.config_section_profile),
+            about.getString(R.string.config_name_profile_avatar_key), ""))
     }
 }

@@ -27,9 +27,10 @@ class Avatars private constructor(private val context: Context) {
         @Volatile
         private var instance: Avatars? = null
 
-        fun getInstance(context: Context): Avatars =
-            instance ?: synchronized(this) {
-                instance ?: Avatars(context.applicationContext).also { instance = it }
-            }
+        /** Renewed for a new application context, as Profile is. */
+        fun getInstance(context: Context): Avatars = synchronized(this) {
+            instance?.takeIf { it.context == context.applicationContext }
+                ?: Avatars(context.applicationContext).also { instance = it }
+        }
     }
 }

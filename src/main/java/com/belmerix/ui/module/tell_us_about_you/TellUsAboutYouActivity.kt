@@ -2,6 +2,7 @@ package com.belmerix.ui.module.tell_us_about_you
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
@@ -12,8 +13,9 @@ import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.networks.callbacks.AccountCallback
 import com.belmerix.ui.module.main.MainActivity
 import com.belmerix.ui.module.tell_us_about_you.model.IntentTellUsAboutYouData
+import java.io.File
 
-/** The last sign-up step: shows who signs up; continue registers the account with the server, signs it in and opens the home screen. */
+/** The last sign-up step: shows who signs up; continue registers the account with the server, signs it in, uploads the picked avatar and opens the home screen. */
 class TellUsAboutYouActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,6 +29,7 @@ class TellUsAboutYouActivity : AppCompatActivity() {
             NetworkController.getInstance().register(data, object : AccountCallback.Listener {
                 override fun onSignedIn(uid: Long, name: String) = runOnUiThread {
                     AccountStatus.signIn(this@TellUsAboutYouActivity, uid, data.account, name)
+                    if (data.imageUri.isNotEmpty()) NetworkController.getInstance().uploadAvatar(File(Uri.parse(data.imageUri).path!!))
                     // sign-in waits under this screen: home starts a task of its own
                     startActivity(Intent(this@TellUsAboutYouActivity, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

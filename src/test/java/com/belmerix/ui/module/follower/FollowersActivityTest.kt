@@ -1,9 +1,11 @@
 package com.belmerix.ui.module.follower
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.GridLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.get
 import com.belmerix.R
@@ -12,6 +14,10 @@ import com.belmerix.standin.StandIn
 import com.belmerix.standin.StandInServer
 import com.belmerix.ui.module.follower.editFollower.EditFollowerFragment
 import com.google.gson.JsonObject
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,8 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class FollowersActivityTest {
@@ -62,6 +71,8 @@ class FollowersActivityTest {
     private fun FollowersActivity.grid() = findViewById<GridLayout>(R.id.gridLayoutFollowers)
 
     private fun FollowersActivity.cellName(index: Int) = ((grid()[index] as ViewGroup).getChildAt(1) as TextView).text.toString()
+
+    private fun FollowersActivity.cellImage(index: Int) = (grid()[index] as ViewGroup).getChildAt(0) as ImageView
 
     private fun FollowersActivity.status() = findViewById<TextView>(R.id.textFollowerStatus).text.toString()
 
@@ -118,6 +129,30 @@ class FollowersActivityTest {
         activity.click(R.id.imgFollowersRight)
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Follower link reach limit", dialog.findViewById<TextView>(R.id.textIOSDialogTitle).text.toString())
+    }
+
+    @Test
+    fun followersAvatarsAreDownloadedAndShownInTheirCells() {
+        addFollowers(2)
+        val sizes = listOf(20 to 30, 40 to 10)
+        sizes.forEachIndexed { i, (w, h) ->
+            server.addAvatar("f$i", ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())
+        }
+        val activity = open()
+        assertTrue(shadowOf(activity.application).broadcastIntents.any { it.action == "com.belmerix.gp920.follower_avatar_download_complete" })
+        assertEquals(sizes, (0..1).map { (activity.cellImage(it).drawable as BitmapDrawable).bitmap.run { width to height } })
+    }
+
+    @Test
+    fun anInviteLinksShareScreenShowsItAsAQrCode() {
+        addLink("http://127.0.0.1/invite/1")
+        val activity = open()
+        activity.grid()[0].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val qr = (activity.findViewById<ImageView>(R.id.imgShareFollowerQRCode).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        val source = RGBLuminanceSource(qr.width, qr.height, pixels)
+        assertEquals("http://127.0.0.1/invite/1", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
     }
 
     @Test

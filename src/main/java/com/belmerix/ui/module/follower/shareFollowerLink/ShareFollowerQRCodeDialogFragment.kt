@@ -1,18 +1,23 @@
 package com.belmerix.ui.module.follower.shareFollowerLink
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.belmerix.R
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 
 /**
- * Shows a pending invite link with its date and shares it through the system share sheet.
+ * Shows a pending invite link as text and QR code with its date and shares it through the system share sheet.
  */
 class ShareFollowerQRCodeDialogFragment() : DialogFragment() {
 
@@ -30,6 +35,10 @@ class ShareFollowerQRCodeDialogFragment() : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val link = requireArguments().getString(ARG_LINK)
         view.findViewById<AppCompatTextView>(R.id.textShareFollowerLink).text = link
+        val qr = QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 400, 400)
+        val pixels = IntArray(qr.width * qr.height) { if (qr[it % qr.width, it / qr.width]) Color.BLACK else Color.WHITE }
+        view.findViewById<ImageView>(R.id.imgShareFollowerQRCode)
+            .setImageBitmap(Bitmap.createBitmap(pixels, qr.width, qr.height, Bitmap.Config.ARGB_8888))
         view.findViewById<AppCompatTextView>(R.id.textShareFollowerDate).text =
             getString(R.string.share_follower_link_date, requireArguments().getString(ARG_DATE))
         view.findViewById<AppCompatButton>(R.id.btnShareFollowerLink).setOnClickListener {
