@@ -16,7 +16,7 @@ import java.util.Map;
  * serial name, brand, model, firmware, battery voltage, error log and readings, and switches it
  * on; BelmerixBleManager and MyLifeBleManager then find it by its address and read and write it
  * over a MeterLink as they would the meter. advertisement() is what it sends on air: its name and
- * the meters' service 0000fee0.
+ * its service(), the glucose meters' 0000fee0.
  */
 public class StandInMeter {
     private static final Map<String, StandInMeter> SWITCHED_ON = new HashMap<>();
@@ -103,11 +103,16 @@ public class StandInMeter {
                 name.length() & 0xFF, h >>> 24, (h >> 16) & 0xFF, (h >> 8) & 0xFF, h & 0xFF);
     }
 
-    /** Flags, the complete list of 16-bit services (0xFEE0) and the complete local name. */
+    /** The 16-bit service it advertises: the glucose meters' 0xFEE0. */
+    protected int service() {
+        return 0xFEE0;
+    }
+
+    /** Flags, the complete list of 16-bit services (service()) and the complete local name. */
     public byte[] advertisement() {
         byte[] local = name.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xE0, (byte) 0xFE}, 0, 7);
+        out.write(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) service(), (byte) (service() >> 8)}, 0, 7);
         out.write(local.length + 1);
         out.write(0x09);
         out.write(local, 0, local.length);

@@ -12,17 +12,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.belmerix.GP920Application
 import com.belmerix.R
-import com.belmerix.ble.bgm.belmerix.BelmerixBleManager
-import com.belmerix.ble.bgm.belmerix.model.BelmerixBleParameters
+import com.belmerix.ble.bpm.BloodPressureBleManager
 import com.belmerix.ble.scan.BluetoothScanner
 import com.belmerix.database.entity.health_data.HealthData
 import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.utilities.DateFormatTools
-import com.belmerix.gp920beta.utilities.Profile
 import com.belmerix.ui.module.input_blood_pressure.InputBloodPressureContract
 import com.belmerix.ui.module.input_blood_pressure.InputBloodPressurePresenter
-import com.belmerix.utils.Logger
-import com.belmerix.utils.LoggerType
 import com.belmerix.utils.showWithScreenWidth
 import no.nordicsemi.android.support.v18.scanner.ScanCallback
 import no.nordicsemi.android.support.v18.scanner.ScanResult
@@ -36,7 +32,6 @@ class InputBloodPressureActivity : AppCompatActivity(), InputBloodPressureContra
     companion object {
         private const val IS_SYNC = "IS_SYNC"
         private const val BLE_REQUEST_CODE = 1
-        private const val TAG = "InputBloodPressure"
 
         fun intent(activity: Activity, isSync: Boolean, requestCode: Int) {
             activity.startActivityForResult(
@@ -49,14 +44,12 @@ class InputBloodPressureActivity : AppCompatActivity(), InputBloodPressureContra
     private lateinit var editDiastolic: EditText
     private lateinit var editPulse: EditText
     private lateinit var textStatus: TextView
-    private var connected = false
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            if (result.device.name == null) return
+            if (result.scanRecord?.serviceUuids?.contains(BloodPressureBleManager.SERVICE) != true) return
             presenter.stopScan()
             presenter.connect(result.device)
-            connected = true
             textStatus.text = "${getString(R.string.connecting)} ${result.device.name}"
         }
     }
@@ -68,21 +61,24 @@ class InputBloodPressureActivity : AppCompatActivity(), InputBloodPressureContra
         editDiastolic = findViewById(R.id.editInputBloodPressureDiastolic)
         editPulse = findViewById(R.id.editInputBloodPressurePulse)
         textStatus = findViewById(R.id.textInputBloodPressureStatus)
-        val bleParameters = BelmerixBleParameters.Builder(Profile.getInstance(this).uid, 0, false, false,
-            BelmerixBleParameters.Unit.MG_DL).build()
-        val bleManager = BelmerixBleManager.getInstance(this, bleParameters) { Logger.appendLog(LoggerType.BLUETOOTH, TAG, it) }
+        val bleManager = BloodPressureBleManager(this) { systolic, diastolic, pulse ->
+            editSystolic.setText("$systolic")
+            editDiastolic.setText("$diastolic")
+            editPulse.setText("$pulse")
+            validate()
+        }
         presenter = InputBloodPressurePresenter(this, GP920Application.getDatabaseManager(),
             NetworkController.getInstance(), bleManager, BluetoothScanner(scanCallback))
 
-        findViewById<TextView>(R.id.btnInputBloodPressureSave).setOnClickListener {
-            presenter.validateInput(editSystolic.number(), editDiastolic.number(), editPulse.number())
-        }
+        findViewById<TextView>(R.id.btnInputBloodPressureSave).setOnClickListener { validate() }
         if (intent.getBooleanExtra(IS_SYNC, false)) {
             presenter.checkBle()
         }
     }
 
     private fun EditText.number() = text.toString().toIntOrNull() ?: 0
+
+    private fun validate() = presenter.validateInput(editSystolic.number(), editDiastolic.number(), editPulse.number())
 
     private fun save() {
         presenter.saveHealthData(HealthData(editSystolic.number(), editDiastolic.number(), editPulse.number(),
@@ -141,7 +137,6 @@ class InputBloodPressureActivity : AppCompatActivity(), InputBloodPressureContra
     override fun onDestroy() {
         super.onDestroy()
         presenter.stopScan()
-        // The BLE manager is shared with the glucose sync: only a link this screen made is closed.
-        if (connected) presenter.disconnect()
+        presenter.disconnect()
     }
 }

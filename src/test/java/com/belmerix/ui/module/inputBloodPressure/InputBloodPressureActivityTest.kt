@@ -9,6 +9,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.belmerix.GP920Application
 import com.belmerix.R
+import com.belmerix.ble.Radio
+import com.belmerix.ble.StandInBloodPressureMeter
+import com.belmerix.ble.StandInMeter
 import com.belmerix.database.entity.health_data.HealthData
 import com.belmerix.standin.StandIn
 import org.junit.After
@@ -118,5 +121,38 @@ class InputBloodPressureActivityTest {
         val on = open(isSync = true)
         assertEquals(on.getString(R.string.searching_for_meter),
             on.findViewById<TextView>(R.id.textInputBloodPressureStatus).text.toString())
+    }
+
+    /** A glucose meter and then a blood-pressure meter advertise; the sync screen reads what it takes. */
+    private fun sync(systolic: Int, diastolic: Int): InputBloodPressureActivity {
+        Radio.on()
+        shadowOf(GP920Application.getInstance().getSystemService(LocationManager::class.java))
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val glucose = StandInMeter("GM7721B2345600", "Rightest", "GM772", "1.00", 3f).measure(110, "20240101080000").switchOn()
+        val bpm = StandInBloodPressureMeter("BPM7100A").measure(systolic, diastolic, 70).switchOn()
+        listOf(glucose, bpm).forEach { Radio.advertise(Radio.device(it), it) }
+        return open(isSync = true).also { Radio.pass(1) }
+    }
+
+    @Test
+    fun syncReadsOnlyTheBloodPressureMeterAndSavesIt() {
+        while (LocalTime.now().second >= 55) Thread.sleep(200)
+        val activity = sync(132, 86)
+        settle { activity.isFinishing }
+        StandIn.awaitIdle()
+
+        assertEquals("${activity.getString(R.string.connecting)} BPM7100A",
+            activity.findViewById<TextView>(R.id.textInputBloodPressureStatus).text.toString())
+        assertEquals(listOf(Triple(132, 86, 70)), stored().map { Triple(it.systolic, it.diastolic, it.pulse) })
+        val uploaded = server.healthData(StandIn.UID.toString()).single()
+        assertEquals(listOf(132, 86, 70), listOf("systolic", "diastolic", "pulse").map { uploaded.get(it).asInt })
+    }
+
+    @Test
+    fun syncedMeasurementOutOfRangeIsRefused() {
+        val activity = sync(260, 90)
+        assertEquals(activity.getString(R.string.input_blood_pressure_not_in_range), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        assertEquals(0, stored().size)
     }
 }
