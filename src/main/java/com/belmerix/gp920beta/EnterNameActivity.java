@@ -238,8 +238,8 @@ public class EnterNameActivity extends AppCompatActivity implements  View.OnClic
                 avatarImgPhoto.setColor(ContextCompat.getColor(EnterNameActivity.this, R.color.enterprise_whitesmoke));
                 avatarImgPhoto.setImageBitmap(bitmap);
             } catch (Exception e) {
-                // On a scaling failure the default avatar is shown again, but selectedImageUri
-                // still holds the picked path.
+                // On a scaling failure the default avatar is shown again, and no picture is sent on.
+                selectedImageUri = null;
                 avatarImgPhoto.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_initial_avatar));
                 Log.d(TAG, "image scale error-> " + e.getMessage());
             }

@@ -11,6 +11,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import com.belmerix.GP920Application
 import com.belmerix.R
 import com.belmerix.databinding.DialogMeterDeviceListBinding
 import com.belmerix.gp920beta.models.MeterInfo
@@ -23,8 +24,9 @@ import com.belmerix.utils.showWithScreenWidth
 /**
  * Lists scanned meters and reports the user's choice through the callbacks below. The host sets
  * them before showing the dialog. Each path fires at most one callback and then closes the list.
+ * The defaults let the system re-create it after a restore; that copy lists nothing and only closes.
  */
-class MeterDeviceListDialog(private val deviceArrayList: List<BluetoothDevice>, private val context: Context) :
+class MeterDeviceListDialog(private val deviceArrayList: List<BluetoothDevice> = emptyList(), private val context: Context = GP920Application.getInstance()) :
     DialogFragment() {
     private val TAG = "MeterDeviceListDialog"
 
@@ -38,6 +40,7 @@ class MeterDeviceListDialog(private val deviceArrayList: List<BluetoothDevice>, 
     lateinit var bind: DialogMeterDeviceListBinding
 
     private val nameList = mutableListOf<String>()
+    private val rowDevices = mutableListOf<BluetoothDevice>()
 
     /**
      * The ban check uses the display serial and the current server type. The plain device name is
@@ -60,13 +63,13 @@ class MeterDeviceListDialog(private val deviceArrayList: List<BluetoothDevice>, 
                 .setMessage("${context.getString(R.string.connect_to)} ${nameList[position]} ?")
                 .setPositiveButton(context.getString(R.string.confirm)) { _, _ ->
                     if (NetworkUtil.getConnectivityEnable(context)) {
-                        val name = deviceArrayList[position].name
+                        val name = rowDevices[position].name
                         // A raw name with a space goes to meterSnWrong rather than onSuccess. A
                         // null name does not count as wrong.
                         if (name != null && name.contains(" ")) {
                             meterSnWrong?.invoke()
                         } else {
-                            onSuccess?.invoke(deviceArrayList[position])
+                            onSuccess?.invoke(rowDevices[position])
                         }
                         dismiss()
 
@@ -118,7 +121,10 @@ class MeterDeviceListDialog(private val deviceArrayList: List<BluetoothDevice>, 
             bluetoothDevice.name.run {
                 // Devices with a null or empty name get no row. Rows show the display serial, not
                 // the raw name.
-                if (InputHelper.isNotEmpty(this)) nameList.add(MeterInfo.getMeterDisplaySerial(this))
+                if (InputHelper.isNotEmpty(this)) {
+                    nameList.add(MeterInfo.getMeterDisplaySerial(this))
+                    rowDevices.add(bluetoothDevice)
+                }
             }
         }
         val deviceListViewAdapter = ArrayAdapter(context, R.layout.item_device_list_view_item, nameList)

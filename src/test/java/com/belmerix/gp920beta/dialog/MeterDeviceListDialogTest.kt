@@ -12,6 +12,7 @@ import com.belmerix.R
 import com.belmerix.ble.Radio
 import com.belmerix.utils.CountryConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,15 +59,25 @@ class MeterDeviceListDialogTest {
     }
 
     @Test
+    fun theListIsShownAgainWhenItsScreenIsRecreated() {
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        MeterDeviceListDialog(emptyList(), screen.get()).show(screen.get().supportFragmentManager, "devices")
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.recreate()
+        assertTrue(screen.get().supportFragmentManager.findFragmentByTag("devices") is MeterDeviceListDialog)
+    }
+
+    @Test
     fun aPickedMeterIsCheckedForSpacesNetworkAndTheChinaBan() {
         pick(show("GM5721A2345678"), DialogInterface.BUTTON_POSITIVE)
+        pick(show(null, "GM7721B2345678"), DialogInterface.BUTTON_POSITIVE)
         pick(show("GM572 1A2345678"), DialogInterface.BUTTON_POSITIVE)
         val connectivity = screen.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         pick(show("GM5721A2345678"), DialogInterface.BUTTON_POSITIVE)
         CountryConfig.getInstance().setIso2("CN")
         val asked = pick(show("GM2321A2345678"), DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(listOf("success GM5721A2345678", "wrong", "no network", "ban"), calls)
+        assertEquals(listOf("success GM5721A2345678", "success GM7721B2345678", "wrong", "no network", "ban"), calls)
         assertEquals(screen.getString(R.string.system_not_support), asked.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
     }
 }

@@ -222,7 +222,6 @@ public class SyncListCallback implements Callback {
         // their own broadcast and event.
         Intent intent = new Intent("com.belmerix.gp920.finish_call_api").putExtra("API", "syncList");
         context.sendBroadcast(intent);
-        if (listener != null) listener.onFail();
         setSyncAllDataEvent();
     }
 

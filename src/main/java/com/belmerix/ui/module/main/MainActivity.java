@@ -1440,7 +1440,7 @@ public class MainActivity extends BaseActivity
         // events reach this screen only while it is started.
         EventBus.getDefault().register(this);
 
-        registerReceiver(mReceiver, getIntentFilter(), RECEIVER_VISIBLE_TO_INSTANT_APPS | RECEIVER_EXPORTED);
+        registerReceiver(mReceiver, getIntentFilter(), RECEIVER_NOT_EXPORTED);
 
         // Each start refreshes the meter list, which restarts the permission and scan chain.
         mPresenter.getUserMeter();

@@ -91,8 +91,8 @@ class MeterPairPresenter(
     private var isConnecting = false
 
     private var pairedDevices: MutableList<BluetoothDevice> = ArrayList()
-    private val dBDevices: List<String> = listOf<String>().apply {
-        meterDataSource.getAllMeterSerial { }
+    private val dBDevices: List<String> = mutableListOf<String>().apply {
+        meterDataSource.getAllMeterSerial { addAll(it) }
     }
     private val allBleDevices = StringBuilder()
     private var devices: MutableList<BluetoothDevice> = ArrayList()

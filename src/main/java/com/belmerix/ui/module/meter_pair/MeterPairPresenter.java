@@ -151,7 +151,7 @@ public class MeterPairPresenter implements MeterPairContract.Presenter, Belmerix
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
                 BluetoothDevice device = result.getDevice();
-                if (device.getName().equals(mConnectDevice.getName())) {
+                if (mConnectDevice.getName().equals(device.getName())) {
                     isConnecting = false;
                     mScanner.stopScan(this);
                     mConnectDevice = device;

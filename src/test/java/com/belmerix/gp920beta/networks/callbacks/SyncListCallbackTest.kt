@@ -36,8 +36,15 @@ class SyncListCallbackTest {
         server.close()
     }
 
+    private val listened = mutableListOf<String>()
+    private val listener = object : SyncListCallback.Listener {
+        override fun onSuccess() { listened += "success" }
+        override fun onFail() { listened += "fail" }
+        override fun onSectionDataEmpty() { listened += "empty" }
+    }
+
     private fun sync(login: Boolean, localMonths: List<String>?) {
-        NetworkController.getInstance().syncList(login, localMonths, false, null)
+        NetworkController.getInstance().syncList(login, localMonths, false, listener)
         awaitIdle()
     }
 
@@ -56,6 +63,7 @@ class SyncListCallbackTest {
         assertEquals(listOf("20240305", "20240405", "20240505"), sections("api/wideCompare"))
         assertEquals(listOf(105), localValues("20240505"))
         assertEquals(emptyList<Int>(), localValues("20240205"))
+        assertEquals(listOf("success"), listened)
     }
 
     @Test
@@ -107,5 +115,6 @@ class SyncListCallbackTest {
             assertEquals("path $i", i + 1, events.actions.count { it == "com.belmerix.gp920.sync_main_all_data_sync_list" })
         }
         assertEquals(2, events.actions.count { it == "com.belmerix.gp920.check_server_status_wrong" })
+        assertEquals(listOf("success", "empty", "fail"), listened)
     }
 }

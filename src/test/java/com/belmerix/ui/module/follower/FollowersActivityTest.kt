@@ -138,8 +138,14 @@ class FollowersActivityTest {
         sizes.forEachIndexed { i, (w, h) ->
             server.addAvatar("f$i", ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())
         }
-        val activity = open()
+        val screen = Robolectric.buildActivity(FollowersActivity::class.java).setup().also { settle() }
+        val activity = screen.get()
         assertTrue(shadowOf(activity.application).broadcastIntents.any { it.action == "com.belmerix.gp920.follower_avatar_download_complete" })
+        assertEquals(sizes, (0..1).map { (activity.cellImage(it).drawable as BitmapDrawable).bitmap.run { width to height } })
+
+        // back from the background, the reloaded cells show the followers' avatars again
+        screen.pause().stop().restart().start().resume()
+        settle()
         assertEquals(sizes, (0..1).map { (activity.cellImage(it).drawable as BitmapDrawable).bitmap.run { width to height } })
     }
 

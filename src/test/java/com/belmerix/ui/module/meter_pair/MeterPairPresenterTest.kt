@@ -130,6 +130,20 @@ class MeterPairPresenterTest {
     }
 
     @Test
+    fun theConnectScanPassesOverADeviceWithoutAName() {
+        val meter = StandInMeter("GM722(G)1A23456", "", "GM722", "2.10", 2.9f)
+        val device = Radio.device(meter.switchOn())
+        val presenter = presenter()
+        presenter.startScan()
+        Radio.pass(6)
+        presenter.connect(device, 0)
+        Radio.advertise(Radio.on().getRemoteDevice("BE:00:00:00:00:99"), meter)
+        Radio.advertise(device, meter)
+        waitFor { "connected" in view.calls }
+        assertEquals(listOf("found []", "connected"), view.calls.take(2))
+    }
+
+    @Test
     fun modelNamesBecomeProductNamesByBrand() {
         val presenter = pair(StandInMeter("GM7721A2345678", "Rightest", "GM772", "1.00", 2.9f))
         val names = listOf("" to "GM572", "Acme" to "GM572", "Acme" to "NM702", "" to "NM712", "" to "NM722", "" to "GM999")

@@ -90,20 +90,22 @@ class FollowersListFragment : BaseFragment(), FollowersListContract.View, View.O
      */
     override fun onStart() {
         super.onStart()
+        // onStop sets the Default type; the cells of a list shown again read the Follower folder.
+        avatars.setAvatarType(AvatarType.Follower)
         activity?.run {
             val filter = IntentFilter()
             filter.addAction("com.belmerix.gp920.follower_avatar_download_complete")
             registerReceiver(
                 presenter.broadcastReceiver,
                 filter,
-                Context.RECEIVER_VISIBLE_TO_INSTANT_APPS or Context.RECEIVER_EXPORTED
+                Context.RECEIVER_NOT_EXPORTED
             )
         }
     }
 
     override fun onStop() {
         super.onStop()
-        // Undoes the Follower avatar type set in generateGridLayoutCell.
+        // Undoes the Follower avatar type set in generateGridLayoutCell and onStart.
         avatars.setAvatarType(AvatarType.Default)
         activity?.run {
             unregisterReceiver(presenter.broadcastReceiver)

@@ -212,6 +212,11 @@ class HbA1cFragment : Fragment(), HbA1cContract.View, HbA1cAdapter.HbA1cAdapterC
                 if (isManual) {
                     requireView().findViewById<AppCompatTextView>(R.id.textHba1cTitleValueConnection).text =
                         String.format(Locale.getDefault(), "  %s", source)
+                    // Takes back the initView width that an earlier non-manual record narrowed.
+                    requireView().findViewById<View>(R.id.viewHba1cTitleValueDivider).post {
+                        requireView().findViewById<AppCompatTextView>(R.id.textHba1cTitleValueConnection).maxWidth =
+                            requireView().findViewById<View>(R.id.viewHba1cTitleValueDivider).width - AppUtils.dp2px(context, 20f)
+                    }
                 } else {
                     requireView().findViewById<AppCompatTextView>(R.id.textHba1cTitleValueConnection).text =
                         String.format(Locale.getDefault(), context.getString(R.string.from_source), source)
@@ -229,8 +234,7 @@ class HbA1cFragment : Fragment(), HbA1cContract.View, HbA1cAdapter.HbA1cAdapterC
                 requireView().findViewById<AppCompatTextView>(R.id.textHba1cTitleValueConnection).visibility = View.GONE
             }
 
-            // Manual records hide the edit icon, so the width from initView stays in effect for
-            // them.
+            // Manual records hide the edit icon, so they keep the width from initView.
             requireView().findViewById<AppCompatImageView>(R.id.imgHba1cTitleValueEdit).visibility = if (isManual) {
                 View.GONE
             } else {
