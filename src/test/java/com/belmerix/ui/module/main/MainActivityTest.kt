@@ -202,6 +202,9 @@ class MainActivityTest {
         EventBus.getDefault().post(NetworkEvent().apply { action = "com.belmerix.gp920.send_reincarnation_failed" })
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the upload thread zips the log and the database before it sends
+        val end = System.currentTimeMillis() + 10_000
+        while (server.slackPosts().none { it.text.contains("Token") } && System.currentTimeMillis() < end) Thread.sleep(10)
         StandIn.awaitIdle()
         StandIn.awaitIdle()
         assertTrue(server.slackPosts().any { it.text.contains("Token") })
