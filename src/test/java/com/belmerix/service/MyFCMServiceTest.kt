@@ -87,7 +87,11 @@ class MyFCMServiceTest {
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun inAppBroadcasts() = shadowOf(app).broadcastIntents.count { it.action == inApp }
+    /** Counted once the requests a push started are answered, as their callbacks broadcast too. */
+    private fun inAppBroadcasts(): Int {
+        StandIn.awaitIdle()
+        return shadowOf(app).broadcastIntents.count { it.action == inApp }
+    }
 
     private fun configs(section: Int) = await<List<Configuration>> { done ->
         GP920Application.getDatabaseManager().queryConfigBySection(app.getString(section)) { done(it) }

@@ -83,6 +83,13 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Upload threads zip the logs before they send; waits for the posts, then for their answers. */
+    private fun awaitSlackPosts(count: Int) {
+        val end = System.currentTimeMillis() + 10_000
+        while (server.slackPosts().size < count && System.currentTimeMillis() < end) Thread.sleep(10)
+        StandIn.awaitIdle()
+    }
+
     private fun MainActivity.click(id: Int) {
         findViewById<View>(id).performClick()
         idle()
@@ -199,13 +206,13 @@ class MainActivityTest {
     @Test
     fun j6_tokenErrorUploadsTheLogThenLogsOut() {
         val activity = launch().get()
+        // the start-up's firebase-token report is answered first, so its outcome can't end the token-error flow
+        awaitSlackPosts(1)
         EventBus.getDefault().post(NetworkEvent().apply { action = "com.belmerix.gp920.send_reincarnation_failed" })
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        // the upload thread zips the log and the database before it sends
-        val end = System.currentTimeMillis() + 10_000
-        while (server.slackPosts().none { it.text.contains("Token") } && System.currentTimeMillis() < end) Thread.sleep(10)
-        StandIn.awaitIdle()
+        idle()
+        awaitSlackPosts(2)
         StandIn.awaitIdle()
         assertTrue(server.slackPosts().any { it.text.contains("Token") })
         assertEquals(LauncherScreenActivity::class.java.name, activity.nextStarted())
