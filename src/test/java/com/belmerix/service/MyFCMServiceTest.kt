@@ -41,7 +41,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.zip.ZipInputStream
 
-/** J8: push messages handed to MyFCMService as the push service hands them over. */
+/** Push messages handed to MyFCMService as the push service hands them over. */
 @RunWith(RobolectricTestRunner::class)
 class MyFCMServiceTest {
 

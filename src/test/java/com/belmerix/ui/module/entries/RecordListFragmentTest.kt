@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The logbook's list tabs (J13) in a plain host activity, from the stored records. */
+/** The logbook's list tabs in a plain host activity, from the stored records. */
 @RunWith(RobolectricTestRunner::class)
 class RecordListFragmentTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J3 meter sync, J4 in-app notification bar and J7 start-up checks, each run through MainActivity. */
+/** Meter sync, the in-app notification bar and the start-up checks, each run through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivitySyncTest {
 
@@ -115,7 +115,7 @@ class MainActivitySyncTest {
     }
 
     @Test
-    fun j3_theSyncMenuFindsThePairedMeterSavesItsReadingsAndSumsThemUp() {
+    fun theSyncMenuFindsThePairedMeterSavesItsReadingsAndSumsThemUp() {
         radioOn()
         val meter = pairedMeter("GM7820000001", 3.0f).measure(110, time(1)).measure(95, time(0)).switchOn()
         val activity = launch()
@@ -150,7 +150,7 @@ class MainActivitySyncTest {
     }
 
     @Test
-    fun j3_noMeterBluetoothOffADroppedTransferAndALowBattery() {
+    fun noMeterBluetoothOffADroppedTransferAndALowBattery() {
         launch().syncMenuGlucose()
         assertEquals(app.getString(R.string.please_add_at_least_one_meter), ShadowToast.getTextOfLatestToast())
 
@@ -193,7 +193,7 @@ class MainActivitySyncTest {
     }
 
     @Test
-    fun j4_inAppMessagesShowOneAtATimeAndHideByTimeOrAnUpwardDrag() {
+    fun inAppMessagesShowOneAtATimeAndHideByTimeOrAnUpwardDrag() {
         val activity = launch()
         val shown = SystemClock.uptimeMillis()
         notify("first")
@@ -215,7 +215,7 @@ class MainActivitySyncTest {
     }
 
     @Test
-    fun j8_aClinicChatPushRefreshesTheSupportBadge() {
+    fun aClinicChatPushRefreshesTheSupportBadge() {
         val activity = launch()
         val badge = activity.findViewById<View>(R.id.group_Main_Bottom_Navigation_Support_Unread)
         assertEquals(View.GONE, badge.visibility)
@@ -226,7 +226,7 @@ class MainActivitySyncTest {
     }
 
     @Test
-    fun j7_eachStartUpCheckAsksOnlyWhenItsStoredStateSays() {
+    fun eachStartUpCheckAsksOnlyWhenItsStoredStateSays() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "3.1.0"
         config.setConfig("new_feature", "new_feature_seen_version", "3.1.0")
         val preferences = app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE)

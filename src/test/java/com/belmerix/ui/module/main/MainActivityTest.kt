@@ -102,7 +102,7 @@ class MainActivityTest {
     private fun MainActivity.nextStarted() = shadowOf(this).nextStartedActivity?.component?.className
 
     @Test
-    fun j1_opensOnOverviewAndEachTabShowsItsFragment() {
+    fun opensOnOverviewAndEachTabShowsItsFragment() {
         val activity = launch().get()
         assertTrue(activity.shown(MainActivity.BEFORE_OVER_VIEW_TAG))
         assertTrue(activity.blue(R.id.tv_Main_Bottom_Navigation_OverView))
@@ -127,7 +127,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j2_addMenuOpensEachEntryWhereTheHealthDataPageIsOpen() {
+    fun addMenuOpensEachEntryWhereTheHealthDataPageIsOpen() {
         val activity = launch().get()
         activity.click(R.id.imgMainActivityToolBarManualAdd)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.includeMainActivityAddHealthData).visibility)
@@ -150,7 +150,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j5_notificationsOpenTheirTabOrScreen() {
+    fun notificationsOpenTheirTabOrScreen() {
         val controller = launch()
         val activity = controller.get()
         controller.notify(NotificationType.NEW_POCT_DATA)
@@ -178,7 +178,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j6_discardedTokenClearsLocalDataAndRestartsTheLauncher() {
+    fun discardedTokenClearsLocalDataAndRestartsTheLauncher() {
         val controller = launch()
         app.sendBroadcast(Intent("com.belmerix.gp920.discard_token_finish"))
         idle()
@@ -190,7 +190,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j6_aStoredLogoutFlagRestartsTheLauncherWhenTheServerAnswersBeforeTheScreenStarts() {
+    fun aStoredLogoutFlagRestartsTheLauncherWhenTheServerAnswersBeforeTheScreenStarts() {
         ConfigurationService.getInstance().setConfig(app.getString(R.string.config_section_profile), app.getString(R.string.config_name_log_out), "true")
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).create()
         launched += controller
@@ -204,7 +204,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j6_tokenErrorUploadsTheLogThenLogsOut() {
+    fun tokenErrorUploadsTheLogThenLogsOut() {
         val activity = launch().get()
         // the start-up's firebase-token report is answered first, so its outcome can't end the token-error flow
         awaitSlackPosts(1)
@@ -219,7 +219,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j13_logbookTabsRefreshAndSwitch() {
+    fun logbookTabsRefreshAndSwitch() {
         val activity = launch().get()
         activity.click(R.id.tv_Main_Bottom_Navigation_LogBook)
         val logbook = activity.supportFragmentManager.findFragmentByTag(MainActivity.LOGBOOK_TAG) as LogBookFragment
@@ -238,7 +238,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j20_supportChannelPageLoadsItsUrl() {
+    fun supportChannelPageLoadsItsUrl() {
         val page = Robolectric.buildActivity(SupportChannelWebViewActivity::class.java,
             Intent(app, SupportChannelWebViewActivity::class.java).putExtra("channelIndex", 1)).setup().get()
         assertEquals(server.url() + "support_channel/1",

@@ -119,7 +119,7 @@ class MeterPairActivityTest {
     }
 
     @Test
-    fun j9_theMeTabsEntryPairsAMeterStoresItAndReturnsHome() {
+    fun theMeTabsEntryPairsAMeterStoresItAndReturnsHome() {
         val home = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra(MainActivity.MAIN_TAB_TYPE, TabType.ABOUT_ME)).setup().also { launched += it }
         shadowOf(Looper.getMainLooper()).idle()

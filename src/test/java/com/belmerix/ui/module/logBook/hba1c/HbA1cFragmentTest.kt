@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J14: the HbA1c tab in a plain host activity, against the stand-in server. */
+/** The HbA1c tab in a plain host activity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class HbA1cFragmentTest {
 
