@@ -383,8 +383,8 @@ public class MainActivity extends BaseActivity
         mNotificationBarView.setOnTouchListener(this);
 
         syncDataToolBar = findViewById(R.id.includeMainActivityToolBar);
-        ((ImageView) syncDataToolBar.findViewById(R.id.imgMainActivityToolBarManualAdd)).setOnClickListener(this);
-        ((ImageView) syncDataToolBar.findViewById(R.id.imgMainActivityToolBarSyncMeter)).setOnClickListener(this);
+        syncDataToolBar.findViewById(R.id.imgMainActivityToolBarManualAdd).setOnClickListener(this);
+        syncDataToolBar.findViewById(R.id.imgMainActivityToolBarSyncMeter).setOnClickListener(this);
         textSyncElapsedTime = syncDataToolBar.findViewById(R.id.textMainActivityToolBarElapsedTime);
 
         ConstraintLayout.LayoutParams containerLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
@@ -962,11 +962,11 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onGetSyncElapsedTime(String lastSpeedTime) {
-        if (TextUtils.isEmpty(lastSpeedTime)) {
+    public void onGetSyncElapsedTime(String elapsedTime) {
+        if (TextUtils.isEmpty(elapsedTime)) {
             textSyncElapsedTime.setText(R.string.there_is_no_data);
         } else {
-            textSyncElapsedTime.setText(lastSpeedTime);
+            textSyncElapsedTime.setText(elapsedTime);
         }
     }
 
@@ -2335,9 +2335,8 @@ public class MainActivity extends BaseActivity
 
             case R.id.imgIncludeSyncDataHealthGlucose:
             case R.id.textIncludeSyncDataHealthGlucose:
-                MeterDAO meterDAO1 = new MeterDAO(this);
-                ArrayList<String> meterList1 = meterDAO1.getAllBlueToothMeterSerial();
-                if (meterList1.isEmpty()) {
+                ArrayList<String> bluetoothMeterSerials = new MeterDAO(this).getAllBlueToothMeterSerial();
+                if (bluetoothMeterSerials.isEmpty()) {
                     Toast.makeText(this, R.string.please_add_at_least_one_meter, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -48,14 +48,9 @@ public interface MainActivityContract {
 
         void onGetSyncElapsedTime(String time);
 
-        /**
-         * The three counts are passed separately from the three lists, so nothing here ties total
-         * to the list sizes or to successNumber plus failureNumber. An implementation should not
-         * assume they agree.
-         */
-        void onGetSyncResult(ArrayList<GlucoseRecordEntity> successList, ArrayList<GlucoseRecordEntity> pairFailedList,
-                             ArrayList<GlucoseRecordEntity> modifyTimeFailedList,
-                             int successNumber, int failureNumber, int total);
+        void onGetSyncResult(ArrayList<GlucoseRecordEntity> errorEntityGlucose, ArrayList<GlucoseRecordEntity> correctEntityGlucose,
+                             ArrayList<GlucoseRecordEntity> correctEntityKetones,
+                             int noRoleDataCount, int errorTimeDataCount, int errorMeterSnDataCount);
 
         void showNewFeatureDialog(NewFeatureVersionData data);
 
@@ -85,15 +80,15 @@ public interface MainActivityContract {
 
         void showGlucoseView();
 
-        void showSpecialMalaysiaMarketingDialog(String showDate, String endDate, int type);
+        void showSpecialMalaysiaMarketingDialog(String title, String content, int positive);
 
-        void showMarketingMsg(String title, String contentUrl);
+        void showMarketingMsg(String title, String message);
 
         void showNotificationMsg(String content);
 
         void initUmengCrashlytics();
 
-        void showDeleteAccountDialog(String warning, String canceledFollowerNicknames);
+        void showDeleteAccountDialog(String title, String message);
 
         void showMarkingWebView();
 
@@ -109,14 +104,14 @@ public interface MainActivityContract {
 
         void showNewFollowerDialog(String followerNickName);
 
-        void onCheckRegister(String registerState);
+        void onCheckRegister(String point);
 
         void showGlucoseCommentView(int recordId);
 
         void showLowBatteryDialog(String meterSN);
 
-        void showThirdPartyAuthorizationConfirmDialog(String confirmMessage, String appId, String appName, String authType,
-                                                      String deepLink, String redirectUrl);
+        void showThirdPartyAuthorizationConfirmDialog(String message, String thirdPartyAuthorization, String clientId, String description,
+                                                      String account, String isUploadData);
 
         void showClaimFailDialog();
 
@@ -137,7 +132,7 @@ public interface MainActivityContract {
 
         void stopScan();
 
-        void syncAllData(SyncAllDataForMainTask gp920beta);
+        void syncAllData(SyncAllDataForMainTask task);
 
         void checkGps();
 
@@ -146,11 +141,11 @@ public interface MainActivityContract {
         void checkNewFeature();
 
         /**
-         * syncAll is a boxed Boolean and may be null, and unboxing it without a check throws
+         * hasNetwork is a boxed Boolean and may be null, and unboxing it without a check throws
          * NullPointerException. The same holds for the Boolean parameters of
          * setGlucoseClaimStatus, checkOnBindMeterInfoUpload and checkGlucoseUndefinedClaimStatus.
          */
-        void syncRelation(Boolean syncAll, NetworkController networkController);
+        void syncRelation(Boolean hasNetwork, NetworkController networkController);
 
         void healthDataSync();
 
@@ -160,7 +155,7 @@ public interface MainActivityContract {
 
         void checkNewPoctData(boolean shouldCountryCheck);
 
-        void downloadImage(String settingGuideImgPhoneUrl, String settingGuideImgAndroidTabletUrl, String languageCode);
+        void downloadImage(String url, String directory, String fileName);
 
         void checkUnShowBroadcast();
 
@@ -186,7 +181,7 @@ public interface MainActivityContract {
 
         void checkNotificationToken(Context context, NetworkController networkController, IDatabaseManager iDatabaseManager);
 
-        void checkNewComment(String adapterMsgCount);
+        void checkNewComment(String staticKey);
 
         void saveMyLifeRecord(MyLifeGlucoseRecord record);
 
@@ -215,23 +210,21 @@ public interface MainActivityContract {
         void saveTenErrorAndBatterVoltage(ArrayList<ErrorData> errorDataList, float batteryVoltage, MeterDAO meterDAO, IErrorRecordDataSource iErrorRecordDataSource, String meterSN);
 
         /**
-         * isFailed is boxed here but primitive in queryClaimGlucoseByMeterSn and
-         * supplementUploadClaimGlucose, so a null value must be checked before it is passed on to
-         * either.
+         * isFailed is boxed here, so a null value must be checked before it is unboxed.
          */
         void setGlucoseClaimStatus(List<GlucoseRecordEntity> unDefinedGlucoseList, Boolean isFailed);
 
-        void queryClaimGlucoseByMeterSn(String meterSN, boolean isFailed, List<String> unDefinedGluUDList);
+        void queryClaimGlucoseByMeterSn(String uid, boolean hasNetwork, List<String> unDefinedGluUDList);
 
-        void supplementUploadClaimGlucose(String meterSN, boolean isFailed);
+        void supplementUploadClaimGlucose(String uid, boolean hasNetwork);
 
         boolean checkIsConnecting();
 
-        void checkOnBindMeterInfoUpload(Boolean reinforceBindSuccess, NetworkController networkController);
+        void checkOnBindMeterInfoUpload(Boolean hasNetwork, NetworkController networkController);
 
-        void checkGlucoseUndefinedClaimStatus(Boolean onlyGlucoseUndefinedBind);
+        void checkGlucoseUndefinedClaimStatus(Boolean hasNetwork);
 
-        void getGlucoseChooseMeterClaimList(String meterSN, boolean isMeterHasUndefineGlucose, List<GlucoseRecordEntity> glucoseList);
+        void getGlucoseChooseMeterClaimList(String uid, boolean isMeterHasUndefineGlucose, List<GlucoseRecordEntity> glucoseList);
 
         void deleteGlucoseIncomplete();
     }

@@ -559,14 +559,13 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
     // ---- server sync ----------------------------------------------------------------------
 
     @Override
-    public void syncAllData(SyncAllDataForMainTask gp920beta) {
-        gp920beta.execute();
+    public void syncAllData(SyncAllDataForMainTask task) {
+        task.execute();
     }
 
-    /** syncAll: whether the network can be used now. */
     @Override
-    public void syncRelation(Boolean syncAll, NetworkController networkController) {
-        if (Boolean.TRUE.equals(syncAll)) {
+    public void syncRelation(Boolean hasNetwork, NetworkController networkController) {
+        if (Boolean.TRUE.equals(hasNetwork)) {
             networkController.relationListSync();
         } else {
             mView.showNoNetToast();
@@ -592,24 +591,24 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
         mView.refreshLogbook();
     }
 
-    /** The rewards image of an event: from (its URL) is saved as to/filename. */
+    /** The rewards image of an event: url is saved as directory/fileName. */
     @Override
-    public void downloadImage(String settingGuideImgPhoneUrl, String settingGuideImgAndroidTabletUrl, String languageCode) {
-        File file = new File(settingGuideImgAndroidTabletUrl, languageCode);
-        NetworkController.getInstance().download(settingGuideImgPhoneUrl, file, null,
+    public void downloadImage(String url, String directory, String fileName) {
+        File file = new File(directory, fileName);
+        NetworkController.getInstance().download(url, file, null,
                 (done, code) -> Logger.appendLog(LoggerType.API, TAG, "event image " + (done != null ? "saved as " + done : "not downloaded: " + code)));
     }
 
     /** The account's new comment on a reading (its static key) opens that reading. */
     @Override
-    public void checkNewComment(String adapterMsgCount) {
-        mView.showGlucoseCommentView(Math.max(0, new KeyDAO(mContext).getRecordIdByStaticKey(adapterMsgCount)));
+    public void checkNewComment(String staticKey) {
+        mView.showGlucoseCommentView(Math.max(0, new KeyDAO(mContext).getRecordIdByStaticKey(staticKey)));
     }
 
-    /** reinforceBindSuccess: whether the network can be used now. Each meter's info goes up once. */
+    /** Each meter's info goes up once. */
     @Override
-    public void checkOnBindMeterInfoUpload(Boolean reinforceBindSuccess, NetworkController networkController) {
-        if (!Boolean.TRUE.equals(reinforceBindSuccess)) {
+    public void checkOnBindMeterInfoUpload(Boolean hasNetwork, NetworkController networkController) {
+        if (!Boolean.TRUE.equals(hasNetwork)) {
             return;
         }
         for (MeterInfo meter : new MeterDAO(mContext).getAllMeters()) {
@@ -861,10 +860,10 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
 
     // ---- claim of readings no account owns (UID transfer) ---------------------------------
 
-    /** onlyGlucoseUndefinedBind: whether the network can be used now (a claim is uploaded at once). */
+    /** Only with the network (a claim is uploaded at once). */
     @Override
-    public void checkGlucoseUndefinedClaimStatus(Boolean onlyGlucoseUndefinedBind) {
-        if (!Boolean.TRUE.equals(onlyGlucoseUndefinedBind)) {
+    public void checkGlucoseUndefinedClaimStatus(Boolean hasNetwork) {
+        if (!Boolean.TRUE.equals(hasNetwork)) {
             return;
         }
         mExecutors.diskIO().execute(() -> {
@@ -886,7 +885,7 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
 
     /** The meters (serial → readings) the undefined readings came from, for the user to choose. */
     @Override
-    public void getGlucoseChooseMeterClaimList(String meterSN, boolean isMeterHasUndefineGlucose, List<GlucoseRecordEntity> glucoseList) {
+    public void getGlucoseChooseMeterClaimList(String uid, boolean isMeterHasUndefineGlucose, List<GlucoseRecordEntity> glucoseList) {
         if (!isMeterHasUndefineGlucose) {
             return;
         }
@@ -916,18 +915,18 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
     }
 
     /**
-     * The undefined readings of the chosen meters become the account's (meterSN: the account uid)
-     * and are uploaded (isFailed: whether the network can be used now); the others are given up.
+     * The undefined readings of the chosen meters become the account's and are uploaded; the
+     * others are given up.
      */
     @Override
-    public void queryClaimGlucoseByMeterSn(String meterSN, boolean isFailed, List<String> unDefinedGluUDList) {
+    public void queryClaimGlucoseByMeterSn(String uid, boolean hasNetwork, List<String> unDefinedGluUDList) {
         mExecutors.diskIO().execute(() -> {
             List<GlucoseRecordEntity> givenUp = new ArrayList<>();
             SQLiteDatabase db = SQLiteDatabaseManager.getInstance().getWritableDatabase();
             for (GlucoseRecordEntity entity : undefinedGlucose()) {
                 if (unDefinedGluUDList.contains(entity.getMeterSn())) {
                     ContentValues values = new ContentValues();
-                    values.put(GlucoseRecord.UID, Long.parseLong(meterSN));
+                    values.put(GlucoseRecord.UID, Long.parseLong(uid));
                     values.put(GlucoseRecord.IS_SYNCED, 0);
                     db.update(GlucoseRecord.TABLE, values, GlucoseRecord.STATIC_KEY + " = ?", new String[]{entity.getStaticKey()});
                 } else {
@@ -936,20 +935,20 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
             }
             setGlucoseClaimStatus(givenUp, false);
             mConfig.setConfig(CLAIM_SECTION, CLAIM_PENDING, "true");
-            supplementUploadClaimGlucose(meterSN, isFailed);
+            supplementUploadClaimGlucose(uid, hasNetwork);
         });
     }
 
     /**
-     * While claimed readings wait (meterSN: the account uid; isFailed: whether the network can be
-     * used now): uploads the account's readings not yet on the server; a failure asks to try again.
+     * While claimed readings wait: uploads the account's readings not yet on the server; no network
+     * or a failure asks to try again.
      */
     @Override
-    public void supplementUploadClaimGlucose(String meterSN, boolean isFailed) {
+    public void supplementUploadClaimGlucose(String uid, boolean hasNetwork) {
         if (!"true".equals(mConfig.getConfig(CLAIM_SECTION, CLAIM_PENDING, "false"))) {
             return;
         }
-        if (!isFailed) {
+        if (!hasNetwork) {
             mExecutors.mainThread().execute(mView::showClaimFailDialog);
             return;
         }
