@@ -273,11 +273,11 @@ public class MyFCMService extends FirebaseMessagingService {
             // Asynchronous lookup whose callback may run after onMessageReceived has returned, so
             // it cannot affect this notification. An empty newest post ID fetches older history;
             // otherwise only posts after that ID are fetched.
-            GP920Application.getDatabaseManager().queryMatterMostServerInfoAndTokenAndNewestPostIdByTeamIdAndChannelId(teamId, channelId, data1 -> {
-                if (data1 != null) {
-                    String serverInfo = data1.getServerInfo();
-                    String token = data1.getToken();
-                    String postId = data1.getPostId();
+            GP920Application.getDatabaseManager().queryMatterMostServerInfoAndTokenAndNewestPostIdByTeamIdAndChannelId(teamId, channelId, info -> {
+                if (info != null) {
+                    String serverInfo = info.getServerInfo();
+                    String token = info.getToken();
+                    String postId = info.getPostId();
 
                     if (TextUtils.isEmpty(postId)) {
                         NetworkController.getInstance().getMatterMostOldMessageList(serverInfo, channelId, token, null);
@@ -364,10 +364,10 @@ public class MyFCMService extends FirebaseMessagingService {
             // Insert first, then update counters. The broadcast is sent only after the config
             // write, so the in-app view sees the new post and counters together.
             databaseManager.insertMarketing(marketing, () ->
-                    databaseManager.queryConfigBySection(getString(R.string.config_section_marketing), data1 -> {
+                    databaseManager.queryConfigBySection(getString(R.string.config_section_marketing), configs -> {
                         // First post of this kind: creates the show flag as true and the unread
                         // count as 1.
-                        if (data1.size() == 0) {
+                        if (configs.size() == 0) {
                             Configuration[] configurations = new Configuration[]{
                                     new Configuration(getString(R.string.config_section_marketing), getString(R.string.config_name_marketing_show_notify), String.valueOf(true)),
                                     new Configuration(getString(R.string.config_section_marketing), getString(R.string.config_name_marketing_unread_count), String.valueOf(1))
@@ -379,7 +379,7 @@ public class MyFCMService extends FirebaseMessagingService {
                         } else {
                             Configuration needToShowNotify = null;
                             Configuration unreadCount = null;
-                            for (Configuration configuration : data1) {
+                            for (Configuration configuration : configs) {
                                 if (configuration.getName().equals(getString(R.string.config_name_marketing_show_notify))) {
                                     configuration.setValue(String.valueOf(true));
                                     needToShowNotify = configuration;
@@ -427,9 +427,9 @@ public class MyFCMService extends FirebaseMessagingService {
         if (isHaveNetworkAndLogin()) {
             JsonObject dataObject = data.get(0).getAsJsonObject();
             String content = JsonUtils.INSTANCE.getString(dataObject, "content");
-            int otherRelationCount = JsonUtils.INSTANCE.getInt(dataObject, "unreadCount");
+            int unreadCount = JsonUtils.INSTANCE.getInt(dataObject, "unreadCount");
             String time = JsonUtils.INSTANCE.getString(dataObject, "pushTime");
-            GP920Application.getDatabaseManager().insertGlucoseArticleRuleMessage(new GlucoseArticleRuleMessage(content, otherRelationCount, time));
+            GP920Application.getDatabaseManager().insertGlucoseArticleRuleMessage(new GlucoseArticleRuleMessage(content, unreadCount, time));
 
             message = content;
         }
@@ -531,8 +531,8 @@ public class MyFCMService extends FirebaseMessagingService {
 
             Marketing marketing = new Marketing(title, content, date, 1, 2);
             databaseManager.insertMarketing(marketing, () ->
-                    databaseManager.queryConfigBySection(getString(R.string.config_section_system_post), data1 -> {
-                        if (data1.size() == 0) {
+                    databaseManager.queryConfigBySection(getString(R.string.config_section_system_post), configs -> {
+                        if (configs.size() == 0) {
                             Configuration[] configurations = new Configuration[]{
                                     new Configuration(getString(R.string.config_section_system_post), getString(R.string.config_name_system_post_show_notify), String.valueOf(true)),
                                     new Configuration(getString(R.string.config_section_system_post), getString(R.string.config_name_system_post_unread_count), String.valueOf(1))
@@ -544,7 +544,7 @@ public class MyFCMService extends FirebaseMessagingService {
                         } else {
                             Configuration needToShowNotify = null;
                             Configuration unreadCount = null;
-                            for (Configuration configuration : data1) {
+                            for (Configuration configuration : configs) {
                                 if (configuration.getName().equals(getString(R.string.config_name_system_post_show_notify))) {
                                     configuration.setValue(String.valueOf(true));
                                     needToShowNotify = configuration;
@@ -580,8 +580,8 @@ public class MyFCMService extends FirebaseMessagingService {
 
             Marketing marketing = new Marketing(title, content, date, 0, 3);
             databaseManager.insertMarketing(marketing, () ->
-                    databaseManager.queryConfigBySection(getString(R.string.config_section_delete_account_post), data1 -> {
-                        if (data1.size() == 0) {
+                    databaseManager.queryConfigBySection(getString(R.string.config_section_delete_account_post), configs -> {
+                        if (configs.size() == 0) {
                             Configuration[] configurations = new Configuration[]{
                                     new Configuration(getString(R.string.config_section_delete_account_post), getString(R.string.config_name_delete_account_post_show_notify), String.valueOf(true)),
                                     new Configuration(getString(R.string.config_section_delete_account_post), getString(R.string.config_name_delete_account_post_unread_count), String.valueOf(1))
@@ -593,7 +593,7 @@ public class MyFCMService extends FirebaseMessagingService {
                         } else {
                             Configuration needToShowNotify = null;
                             Configuration unreadCount = null;
-                            for (Configuration configuration : data1) {
+                            for (Configuration configuration : configs) {
                                 if (configuration.getName().equals(getString(R.string.config_name_delete_account_post_show_notify))) {
                                     configuration.setValue(String.valueOf(true));
                                     needToShowNotify = configuration;
@@ -658,8 +658,8 @@ public class MyFCMService extends FirebaseMessagingService {
             String hcpName = dataObject.get("name").getAsString();
 
             IDatabaseManager databaseManager = GP920Application.getDatabaseManager();
-            databaseManager.queryConfigBySection(getString(R.string.config_section_dms_add_relation), data1 -> {
-                if (data1.isEmpty()) {
+            databaseManager.queryConfigBySection(getString(R.string.config_section_dms_add_relation), configs -> {
+                if (configs.isEmpty()) {
                     Configuration[] configurations = new Configuration[]{
                             new Configuration(getString(R.string.config_section_dms_add_relation),
                                     getString(R.string.config_name_dms_add_relation_show_notify), String.valueOf(true))
@@ -669,7 +669,7 @@ public class MyFCMService extends FirebaseMessagingService {
                     }, configurations);
                 } else {
                     Configuration needToShowNotify = null;
-                    for (Configuration configuration : data1) {
+                    for (Configuration configuration : configs) {
                         if (configuration.getName().equals(getString(R.string.config_name_dms_add_relation_show_notify))) {
                             configuration.setValue(String.valueOf(true));
                             needToShowNotify = configuration;
@@ -700,13 +700,13 @@ public class MyFCMService extends FirebaseMessagingService {
             Profile profile = Profile.getInstance(this);
             Long uid = profile.getUid();
             // The file name is uid and epoch seconds; uid 42 at second 1000 gives "42_1000.zip".
-            String date = String.format("%d_%d.zip", uid, ZonedDateTime.now().toEpochSecond());
-            String ios2 = CountryConfig.getInstance().getIso2();
+            String fileName = String.format("%d_%d.zip", uid, ZonedDateTime.now().toEpochSecond());
+            String iso2 = CountryConfig.getInstance().getIso2();
             String serverType = CountryConfig.getInstance().getServerType().toString();
             // The area code is derived from the country's ISO2 code together with the server type.
-            String result = ZipUtil.INSTANCE.getAreaCode(ios2, serverType);
-            NetworkController.getInstance().getUploadHostInfo(uid, date, result, uploadInfo -> {
-                UploadZipToServerCallback.UploadZipToServerListener uploadLoglistenerListener = new UploadZipToServerCallback.UploadZipToServerListener() {
+            String areaCode = ZipUtil.INSTANCE.getAreaCode(iso2, serverType);
+            NetworkController.getInstance().getUploadHostInfo(uid, fileName, areaCode, uploadInfo -> {
+                UploadZipToServerCallback.UploadZipToServerListener uploadLogListener = new UploadZipToServerCallback.UploadZipToServerListener() {
                     @Override
                     public void onSuccess() {
                     }
@@ -716,7 +716,7 @@ public class MyFCMService extends FirebaseMessagingService {
 
                     }
                 };
-                NetworkController.getInstance().uploadZipToServer(uploadInfo, zipFile.getFile(), uploadLoglistenerListener);
+                NetworkController.getInstance().uploadZipToServer(uploadInfo, zipFile.getFile(), uploadLogListener);
             });
         });
     }
