@@ -46,7 +46,7 @@ public class MeterLink {
             }
         };
         IntentFilter filter = new IntentFilter("com.belmerix.android.ble.disconnect");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(disconnectRequest, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(disconnectRequest, filter);

@@ -418,9 +418,9 @@ class MeterPairPresenter(
         var maxUid = ""
         //是否開啟 上傳maxUid
         if (countryConfig.isOpenUidTransfer) {
-            val s = getString(R.string.config_section_meter_pair)
-            val u = getString(R.string.config_section_meter_uid)
-            maxUid = configService.getConfig(s, u, "1")
+            val meterPairSectionName = getString(R.string.config_section_meter_pair)
+            val meterMaxUidName = getString(R.string.config_section_meter_uid)
+            maxUid = configService.getConfig(meterPairSectionName, meterMaxUidName, "1")
         }
         NetworkController.getInstance().meterUpload(
             connectDevice.name,

@@ -285,11 +285,11 @@ public class MeterPairActivity extends AppCompatActivity implements MeterPairCon
                         }
                         case "com.belmerix.android.ble.get_error_code": {
                             int errorCode = intent.getIntExtra("error_code", 0);
-                            boolean isWriteUuidFailed = intent.getBooleanExtra("write_uid_failed", false);
+                            boolean isWriteUidFailed = intent.getBooleanExtra("write_uid_failed", false);
                             // Only error code 133 without a write-UID failure shows the error
                             // dialog here. Write-UID failures are handled when the disconnect
                             // broadcast arrives.
-                            if (errorCode == 133 && !isWriteUuidFailed) {
+                            if (errorCode == 133 && !isWriteUidFailed) {
                                 showBleErrorDialog();
                             }
                             onAppendBleLog("Ble Receiver -> GET_ERROR_CODE errorCode " + errorCode);
@@ -330,12 +330,12 @@ public class MeterPairActivity extends AppCompatActivity implements MeterPairCon
                         case "com.belmerix.android.ble.disconnected":
                             boolean hasError = intent.getBooleanExtra("has_error_in_pair", false);
                             BluetoothDevice deviceDisconnected = intent.getParcelableExtra("bluetooth_device");
-                            boolean isWriteUuidFailed = intent.getBooleanExtra("write_uid_failed", false);
+                            boolean isWriteUidFailed = intent.getBooleanExtra("write_uid_failed", false);
                             if (mPairFinishDialog != null)
                                 mPairFinishDialog.dismiss();
                             // A write-UID failure takes precedence over every other outcome. The
                             // error upload and the bond check are skipped on this path.
-                            if (isWriteUuidFailed) {
+                            if (isWriteUidFailed) {
                                 showMeterWriteErrorDialog();
                                 showInitView();
                                 onAppendBleLog("Ble Receiver -> DISCONNECTED isWriteUuidFailed ");

@@ -156,8 +156,7 @@ public class MeterPairPresenter implements MeterPairContract.Presenter, Belmerix
                     mScanner.stopScan(this);
                     mConnectDevice = device;
                     connect();
-                    String log = "連線成功裝置 " + device.getName();
-                    onAppendBleLog(log);
+                    onAppendBleLog("連線成功裝置 " + device.getName());
                 }
             }
         };
@@ -296,7 +295,7 @@ public class MeterPairPresenter implements MeterPairContract.Presenter, Belmerix
     @Override
     public void uploadMeter() {
         onAppendPairLog("uploadMeter " + mConnectDevice.getName());
-        NetworkController.getInstance().meterUpload(mConnectDevice.getName(), 1, countryConfig.getDialCode());
+        NetworkController.getInstance().meterUpload(mConnectDevice.getName(), METER_BIND, countryConfig.getDialCode());
     }
 
     @Override
