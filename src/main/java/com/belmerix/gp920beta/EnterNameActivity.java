@@ -184,9 +184,7 @@ public class EnterNameActivity extends AppCompatActivity implements  View.OnClic
         double hi=(double)screenHeight/(double)dm.densityDpi;
         double x = Math.pow(wi,2);
         double y=Math.pow(hi,2);
-        double screenInches=Math.sqrt(x+y);
-
-        return screenInches;
+        return Math.sqrt(x+y);
     }
 
     @Override

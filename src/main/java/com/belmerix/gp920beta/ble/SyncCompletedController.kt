@@ -107,10 +107,7 @@ class SyncCompletedController(private val activity: AppCompatActivity, private v
 
     private fun setNonUserDialog() {
 
-        val message = String.format(
-            format = activity.getString(R.string.abnormal_user_glucose_record),
-            args = *arrayOf(uidNotMatchCount)
-        )
+        val message = String.format(activity.getString(R.string.abnormal_user_glucose_record), uidNotMatchCount)
         // With the ketones feature on, the other-user records are reviewed on the next page. With
         // it off, the button moves on to the success step.
         val positiveButtonText = when (isOpenKetones) {

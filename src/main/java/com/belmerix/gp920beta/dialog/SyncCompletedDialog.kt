@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.belmerix.R
 import com.belmerix.gp920beta.models.GlucoseRecordEntity
+import com.belmerix.ui.module.overView.chart.MonitoringChartFragment
 import com.belmerix.utils.Unit
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -52,7 +53,7 @@ class SyncCompletedDialog : DialogFragment() {
             .format(DateTimeFormatter.ofPattern(if (timeSystem24) "yyyy/MM/dd HH:mm" else "yyyy/MM/dd hh:mm a", Locale.getDefault()))
         val value = when {
             record.value < minValueByLocale -> getString(R.string.glucose_lo)
-            unit == Unit.MMOL -> String.format(Locale.getDefault(), "%.1f", record.value / 18.0)
+            unit == Unit.MMOL -> String.format(Locale.getDefault(), "%.1f", record.value / MonitoringChartFragment.MGDL_PER_MMOL)
             else -> record.value.toString()
         }
         return "$time   $value $unit"

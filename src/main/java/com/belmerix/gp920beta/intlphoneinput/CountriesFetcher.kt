@@ -55,33 +55,9 @@ object CountriesFetcher {
     }
 
     /**
-     * The overrides only delegate to ArrayList. Each lookup below scans linearly and returns the
-     * first match or -1.
+     * Each lookup below scans linearly and returns the first match or -1.
      */
     class CountryList : ArrayList<Country>() {
-        override fun contains(country: Country): Boolean {
-            return super.contains(country)
-        }
-
-        override val size: Int
-            get() = super.size
-
-        public override fun indexOf(country: Country): Int {
-            return super.indexOf(country)
-        }
-
-        public override fun lastIndexOf(country: Country): Int {
-            return super.lastIndexOf(country)
-        }
-
-        public override fun remove(country: Country): Boolean {
-            return super.remove(country)
-        }
-
-        public override fun removeAt(index: Int): Country {
-            return super.removeAt(index)
-        }
-
         fun indexOfIso(iso: String): Int {
             for (i in 0 until size) {
                 // Case is ignored on both sides, so "tw" and "TW" give the same index.

@@ -297,7 +297,7 @@ class LogBookFragment : Fragment(), LogBookContract.View {
 
     private fun commentCountNotice() {
         NetworkController.getInstance().commentCountNotice(
-            Profile.getInstance(context).uid.toLong(),
+            Profile.getInstance(context).uid,
             DateFormatTools.getCurrentDate(),
             120
         )
@@ -388,8 +388,8 @@ class LogBookFragment : Fragment(), LogBookContract.View {
     private fun checkFCM() {
         when ((activity as MainActivity).notificationType) {
             NotificationType.MATTER_MOST_CLINIC -> {
-                val itNotId = (activity as MainActivity).intent.getStringExtra("STATIC_KEY")
-                val recordId = KeyDAO(context).getRecordIdByStaticKey(itNotId)
+                val staticKey = (activity as MainActivity).intent.getStringExtra("STATIC_KEY")
+                val recordId = KeyDAO(context).getRecordIdByStaticKey(staticKey)
 
                 activity?.let {
                     val intent = Intent().apply {

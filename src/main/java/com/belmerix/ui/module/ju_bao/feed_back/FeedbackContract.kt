@@ -25,6 +25,6 @@ interface FeedbackContract {
         fun zip(files: List<File>)
         fun uploadLog(zip: ZipFile)
         fun exit(intentFrom: Int)
-        fun getAreaCode(ios2: String, defaultValue: String): String
+        fun getAreaCode(iso2: String, defaultValue: String): String
     }
 }

@@ -9,6 +9,7 @@ import com.belmerix.gp920beta.networks.callbacks.UploadZipToServerCallback
 import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.utilities.FilePath
 import com.belmerix.gp920beta.utilities.Profile
+import com.belmerix.ui.module.ju_bao.JuBaoActivity
 import com.belmerix.ui.module.ju_bao.feed_back.model.HostInfo
 import com.belmerix.ui.module.ju_bao.feed_back.model.UserInfo
 import com.belmerix.utils.CountryConfig
@@ -107,7 +108,7 @@ class FeedbackPresenter(
     }
 
     override fun exit(intentFrom: Int) {
-        if (intentFrom == 626) {
+        if (intentFrom == JuBaoActivity.INTENT_FROM_ME_FRAGMENT) {
             view.backToMeFragment()
         } else {
             view.backToJuBo()
@@ -118,12 +119,11 @@ class FeedbackPresenter(
      * Only TW and CN map to themselves; any other code, e.g. "JP", returns defaultValue unchanged.
      */
     override fun getAreaCode(iso2: String, defaultValue: String): String {
-        val areaCode: String = when (iso2) {
+        return when (iso2) {
             "TW" -> "TW"
             "CN" -> "CN"
             else -> defaultValue
         }
-        return areaCode
     }
 
     companion object {

@@ -263,7 +263,6 @@ class BeforeOverViewFragment : Fragment(), View.OnClickListener, BeforeOverViewC
         val context = context
         if (context != null) {
             binding.btnBeforeOverView7Days.setBackgroundColor(ContextCompat.getColor(context, R.color.transparency_100))
-            binding.btnBeforeOverView7Days.setBackgroundColor(ContextCompat.getColor(context, R.color.transparency_100))
             binding.btnBeforeOverView14Days.setBackgroundColor(ContextCompat.getColor(context, R.color.transparency_100))
             binding.btnBeforeOverView30Days.setBackgroundColor(ContextCompat.getColor(context, R.color.transparency_100))
             binding.btnBeforeOverView90Days.setBackgroundColor(ContextCompat.getColor(context, R.color.transparency_100))
@@ -282,21 +281,20 @@ class BeforeOverViewFragment : Fragment(), View.OnClickListener, BeforeOverViewC
         // The default span is 89 days back plus today, which is 90 days inclusive and matches the
         // longest fixed button.
         var defaultStartDay = DateFormatCalculationUtils.getPreviousDay(89)
-        // Despite its name, startDay holds the picker's end date. It defaults to today, parsed as
-        // yyyyMMdd.
-        var startDay = LocalDate.parse(DateFormatTools.getCurrentDate(), DateTimeFormatter.ofPattern("yyyyMMdd"))
+        // The picker's end date defaults to today, parsed as yyyyMMdd.
+        var defaultEndDay = LocalDate.parse(DateFormatTools.getCurrentDate(), DateTimeFormatter.ofPattern("yyyyMMdd"))
 
         // The previous range is reused only when both bounds were set by an earlier confirm.
         // Otherwise the 90-day default stands.
         if (startDayQuery.isNotEmpty() && endDayQuery.isNotEmpty()) {
             defaultStartDay = LocalDate.parse(startDayQuery, DateTimeFormatter.ofPattern("yyyyMMdd"))
-            startDay = LocalDate.parse(endDayQuery, DateTimeFormatter.ofPattern("yyyyMMdd"))
+            defaultEndDay = LocalDate.parse(endDayQuery, DateTimeFormatter.ofPattern("yyyyMMdd"))
         }
         val context = activity
         if (context != null) {
             val datePickerDialogFragment = DatePickerDialogFragment.newInstance(
                     DatePickerData(defaultStartDay.year, defaultStartDay.monthValue, defaultStartDay.dayOfMonth),
-                    DatePickerData(startDay.year, startDay.monthValue, startDay.dayOfMonth))
+                    DatePickerData(defaultEndDay.year, defaultEndDay.monthValue, defaultEndDay.dayOfMonth))
             // The dialog cannot be dismissed by back or by an outside touch.
             datePickerDialogFragment.isCancelable = false
             datePickerDialogFragment.setCanceledOnTouchOutside(false)
@@ -309,9 +307,9 @@ class BeforeOverViewFragment : Fragment(), View.OnClickListener, BeforeOverViewC
         this.days = days
         mixPanel.trigger(MixPanelHelper.MixPanelEvent.Achievement)
         when (days) {
-            // Only the custom range (0) passes the picked yyyyMMdd bounds. Fixed ranges pass empty
+            // Only the custom range passes the picked yyyyMMdd bounds. Fixed ranges pass empty
             // strings and rely on the day count alone.
-            0 -> adapterViewPager.setAchievementChartDays(startDayQuery, endDayQuery, days, downloadData)
+            customRange -> adapterViewPager.setAchievementChartDays(startDayQuery, endDayQuery, days, downloadData)
             else -> adapterViewPager.setAchievementChartDays("", "", days, downloadData)
         }
     }
@@ -321,8 +319,8 @@ class BeforeOverViewFragment : Fragment(), View.OnClickListener, BeforeOverViewC
         this.days = days
         mixPanel.trigger(MixPanelHelper.MixPanelEvent.FluctuationChart)
         when (days) {
-            // Same rule as the achievement chart: the query dates are sent only when days is 0.
-            0 -> adapterViewPager.setFluctuationChartDays(startDayQuery, endDayQuery, days, downloadData)
+            // Same rule as the achievement chart: the query dates are sent only for customRange.
+            customRange -> adapterViewPager.setFluctuationChartDays(startDayQuery, endDayQuery, days, downloadData)
             else -> adapterViewPager.setFluctuationChartDays("", "", days, downloadData)
         }
     }
@@ -330,10 +328,10 @@ class BeforeOverViewFragment : Fragment(), View.OnClickListener, BeforeOverViewC
     override fun onDatePickerDialogPositiveClick(rangeStartDay: String, rangeEndDay: String) {
         startDayQuery = rangeStartDay
         endDayQuery = rangeEndDay
-        // Zero is the customRange marker. The presenter's setAchievementDays and
-        // setFluctuationDays read it as "use startDayQuery and endDayQuery".
-        if (lastDays != 0) {
-            lastDays = 0
+        // The presenter's setAchievementDays and setFluctuationDays read customRange as
+        // "use startDayQuery and endDayQuery".
+        if (lastDays != customRange) {
+            lastDays = customRange
         }
 
         presenter.switchMonitoringDays(selectPosition, lastDays, true)

@@ -10,6 +10,7 @@ import com.belmerix.R
 import com.belmerix.event.NetworkEvent
 import com.belmerix.gp920beta.networks.NetworkController
 import com.belmerix.gp920beta.utilities.Profile
+import com.belmerix.ui.module.overView.beforeOverView.BeforeOverViewFragment
 import com.belmerix.utils.Unit
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -37,7 +38,7 @@ abstract class MonitoringChartFragment(@LayoutRes layout: Int) : Fragment(layout
 
     fun setChartDays(startDay: String, endDay: String, days: Int, download: Boolean) {
         // A custom range before any dates were picked keeps the range shown.
-        if (days == 0 && startDay.isEmpty()) return
+        if (days == BeforeOverViewFragment.customRange && startDay.isEmpty()) return
         this.startDay = startDay
         this.endDay = endDay
         this.days = days
@@ -61,7 +62,7 @@ abstract class MonitoringChartFragment(@LayoutRes layout: Int) : Fragment(layout
         if (event.action == "com.belmerix.gp920.action_refresh_logbook" && view != null) showChart()
     }
 
-    private fun range(): Pair<LocalDate, LocalDate> = if (days == 0) {
+    private fun range(): Pair<LocalDate, LocalDate> = if (days == BeforeOverViewFragment.customRange) {
         LocalDate.parse(startDay, DAY) to LocalDate.parse(endDay, DAY)
     } else {
         LocalDate.now().minusDays(days - 1L) to LocalDate.now()
