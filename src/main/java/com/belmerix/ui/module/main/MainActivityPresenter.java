@@ -158,6 +158,8 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
     private int mOtherUidCount;
     private int mInvalidTimeCount;
     private int mErrorMeterSnCount;
+    // The account's Bluetooth meters when the sync began.
+    private List<String> mAccountMeters = Collections.emptyList();
 
     private final Runnable mScanTimeout = this::onScanTimeout;
 
@@ -442,7 +444,7 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
      */
     private void sortAndSave(String meterSn, long recordUid, int glucose, String dateTime) {
         long account = accountUid();
-        if (meterSn == null || !new MeterDAO(mContext).getAllBlueToothMeterSerial().contains(meterSn)) {
+        if (meterSn == null || !mAccountMeters.contains(meterSn)) {
             mErrorMeterSnCount++;
             return;
         }
@@ -472,6 +474,7 @@ public class MainActivityPresenter implements MainActivityContract.Presenter {
     }
 
     private void resetResult() {
+        mAccountMeters = new MeterDAO(mContext).getAllBlueToothMeterSerial();
         mCorrectGlucose.clear();
         mCorrectKetones.clear();
         mErrorTimeGlucose.clear();
