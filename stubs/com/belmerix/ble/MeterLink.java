@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -46,11 +45,7 @@ public class MeterLink {
             }
         };
         IntentFilter filter = new IntentFilter("com.belmerix.android.ble.disconnect");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(disconnectRequest, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(disconnectRequest, filter);
-        }
+        context.registerReceiver(disconnectRequest, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public MeterLink then(Step step) {

@@ -567,9 +567,8 @@ public class StandInServer implements AutoCloseable {
                 return ok(null);
             case "api/signIn": {
                 String account = string(request, "account");
-                for (Map.Entry<String, String> entry : accounts.entrySet()) {
-                    if (entry.getValue().equals(account)) return accountAnswer(entry.getKey());
-                }
+                String known = uidOf(account);
+                if (known != null) return accountAnswer(known);
                 // the code a real server would send by SMS
                 String code = String.format("%06d", new Random().nextInt(1_000_000));
                 verifyCodes.put(account, code);

@@ -28,7 +28,7 @@ object MeterDeviceUtils {
     fun isKetoneMeter(name: String): Boolean = KETONE_MODELS.any { name.startsWith(it) }
 
     /** As SyncCompletedController reads it: only "true", in any case, turns the feature on. */
-    private fun isOpenKetones(): Boolean =
+    fun isOpenKetones(): Boolean =
         ConfigurationService.getInstance().getConfig("feature_ketones", "isOpenKetones", "false").toBoolean()
 
     fun isBanChinaMeter(displaySerial: String, serverType: ServerType): Boolean =

@@ -12,10 +12,9 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.belmerix.R
 import com.belmerix.gp920beta.models.GlucoseRecordEntity
+import com.belmerix.gp920beta.utilities.DateFormatTools
 import com.belmerix.ui.module.overView.chart.MonitoringChartFragment
 import com.belmerix.utils.Unit
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**
@@ -49,8 +48,8 @@ class SyncCompletedDialog : DialogFragment() {
         }
 
     private fun line(record: GlucoseRecordEntity): String {
-        val time = LocalDateTime.parse(record.recordTime, DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
-            .format(DateTimeFormatter.ofPattern(if (timeSystem24) "yyyy/MM/dd HH:mm" else "yyyy/MM/dd hh:mm a", Locale.getDefault()))
+        val time = DateFormatTools.getCustomDateFormat(record.recordTime, "yyyyMMddHHmmss",
+            if (timeSystem24) "yyyy/MM/dd HH:mm" else "yyyy/MM/dd hh:mm a")
         val value = when {
             record.value < minValueByLocale -> getString(R.string.glucose_lo)
             unit == Unit.MMOL -> String.format(Locale.getDefault(), "%.1f", record.value / MonitoringChartFragment.MGDL_PER_MMOL)

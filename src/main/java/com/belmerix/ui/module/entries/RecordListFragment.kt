@@ -1,5 +1,6 @@
 package com.belmerix.ui.module.entries
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -51,6 +52,15 @@ abstract class RecordListFragment : Fragment() {
     /** Readings (type 0) or ketones (type 1), newest first. */
     protected fun records(type: Int): List<GlucoseRecordEntity> = GlucoseRecordDAO(context).getRecords(type)
 
-    protected fun time(record: GlucoseRecordEntity): String =
-        DateFormatTools.getCustomDateFormat(record.recordTime, "yyyyMMddHHmmss", "yyyy/MM/dd HH:mm")
+    companion object {
+        fun time(record: GlucoseRecordEntity): String =
+            DateFormatTools.getCustomDateFormat(record.recordTime, "yyyyMMddHHmmss", "yyyy/MM/dd HH:mm")
+
+        /** The meal mark's label: before (1) or after (2) a meal, else none. */
+        fun mark(context: Context, record: GlucoseRecordEntity): String = when (record.mark) {
+            1 -> context.getString(R.string.logbook_before_meal)
+            2 -> context.getString(R.string.logbook_after_meal)
+            else -> ""
+        }
+    }
 }

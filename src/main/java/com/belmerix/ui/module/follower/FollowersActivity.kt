@@ -28,9 +28,8 @@ class FollowersActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         val list = supportFragmentManager.findFragmentByTag(FollowersListFragment.TAG) as? FollowersListFragment
-        if (intent.getBooleanExtra("newFollower", false) && list?.isVisible == true) {
-            list.getFollowerFromAPI()
-            intent.putExtra("newFollower", false)
+        if (list?.isVisible == true) {
+            list.checkNewFollower()
         }
     }
 

@@ -1,6 +1,6 @@
 package com.belmerix.ui.module.logBook
 
-import com.belmerix.gp920beta.database.SQLiteDatabaseManager
+import com.belmerix.utils.MeterDeviceUtils
 
 interface LogBookContract {
     interface View {
@@ -18,8 +18,6 @@ interface LogBookContract {
         fun setKetonesFragmentIsTop()
 
         /** The ketones tab is on only when the config value is "true", in any case. */
-        fun isOpenKetonesValue(): Boolean =
-            SQLiteDatabaseManager.getInstance().provideConfigurationService()
-                .getConfig("feature_ketones", "isOpenKetones", "false").toBoolean()
+        fun isOpenKetonesValue(): Boolean = MeterDeviceUtils.isOpenKetones()
     }
 }

@@ -244,7 +244,7 @@ class FollowersListFragment : BaseFragment(), FollowersListContract.View, View.O
     /**
      * The extra is reset after the fetch, so one "newFollower" flag triggers only one API call.
      */
-    private fun checkNewFollower() {
+    internal fun checkNewFollower() {
         if (requireActivity().intent.getBooleanExtra("newFollower", false)) {
             presenter.getFollowerFromAPI()
             requireActivity().intent.putExtra("newFollower", false)
