@@ -12,6 +12,7 @@ import com.belmerix.R
 import com.belmerix.ble.Radio
 import com.belmerix.ble.StandInBloodPressureMeter
 import com.belmerix.ble.StandInMeter
+import com.belmerix.database.await
 import com.belmerix.database.entity.health_data.HealthData
 import com.belmerix.standin.StandIn
 import org.junit.After
@@ -61,12 +62,7 @@ class InputBloodPressureActivityTest {
         }
     }
 
-    private fun stored(): List<HealthData> {
-        var all: List<HealthData>? = null
-        GP920Application.getDatabaseManager().queryAllHealthData { all = it }
-        settle { all != null }
-        return all!!
-    }
+    private fun stored() = await<List<HealthData>> { GP920Application.getDatabaseManager().queryAllHealthData(it) }
 
     @Test
     fun savedOncePerMinuteThenUploaded() {
@@ -125,9 +121,7 @@ class InputBloodPressureActivityTest {
 
     /** A glucose meter and then a blood-pressure meter advertise; the sync screen reads what it takes. */
     private fun sync(systolic: Int, diastolic: Int): InputBloodPressureActivity {
-        Radio.on()
-        shadowOf(GP920Application.getInstance().getSystemService(LocationManager::class.java))
-            .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Radio.onWithLocation()
         val glucose = StandInMeter("GM7721B2345600", "Rightest", "GM772", "1.00", 3f).measure(110, "20240101080000").switchOn()
         val bpm = StandInBloodPressureMeter("BPM7100A").measure(systolic, diastolic, 70).switchOn()
         listOf(glucose, bpm).forEach { Radio.advertise(Radio.device(it), it) }

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
-import android.location.LocationManager
 import android.os.Looper
 import com.belmerix.GP920Application
 import com.belmerix.R
@@ -134,8 +133,7 @@ class MainActivityPresenterTest {
 
     @Test
     fun `the paired meter is found by its name, synced, and its readings saved and listed`() {
-        Radio.on()
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Radio.onWithLocation()
         val meter = pairedMeter("GM7820000001", 3.0f).measure(110, time(1)).measure(95, time(0))
             .measure(130, "20990101080000").switchOn()
 

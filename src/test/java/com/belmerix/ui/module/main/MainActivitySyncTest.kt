@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
-import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -108,15 +107,9 @@ class MainActivitySyncTest {
 
     private fun dialogTitle() = latestDialogShowing()?.text(R.id.textSubTitleDialogTitle)
 
-    /** Bluetooth and location on, the permissions granted. */
-    private fun radioOn() {
-        Radio.on()
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    }
-
     @Test
     fun theSyncMenuFindsThePairedMeterSavesItsReadingsAndSumsThemUp() {
-        radioOn()
+        Radio.onWithLocation()
         val meter = pairedMeter("GM7820000001", 3.0f).measure(110, time(1)).measure(95, time(0)).switchOn()
         val activity = launch()
 
@@ -154,7 +147,7 @@ class MainActivitySyncTest {
         launch().syncMenuGlucose()
         assertEquals(app.getString(R.string.please_add_at_least_one_meter), ShadowToast.getTextOfLatestToast())
 
-        radioOn()
+        Radio.onWithLocation()
         val meter = pairedMeter("GM7820000002", 2.4f).measure(101, time(2)).measure(102, time(1)).measure(103, time(0)).switchOn()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         val off = launch()

@@ -3,7 +3,6 @@ package com.belmerix.ui.module.meter_pair
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.location.LocationManager
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
@@ -59,8 +58,7 @@ class MeterPairActivityTest {
         AccountStatus.signIn(app, StandIn.UID, "0912000111", "Tester")
         ConfigurationService.getInstance().setConfig(app.getString(R.string.config_section_profile),
             app.getString(R.string.config_name_privacy_policy_accepted), "true")
-        Radio.on()
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Radio.onWithLocation()
         CountryConfig.getInstance().setIso2("TW")
     }
 
@@ -90,15 +88,6 @@ class MeterPairActivityTest {
 
     private fun MeterPairActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-    /** Runs the main thread 10 ms a step until the disk and network threads' answers are in. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-        assertTrue("waited in vain", done())
-    }
 
     /** Search; the meters advertise until the 5 s scan ends; the rows of the list dialog. */
     private fun MeterPairActivity.search(vararg meters: StandInMeter): List<Any> {
@@ -215,4 +204,14 @@ class MeterPairActivityTest {
         assertTrue(activity.isFinishing)
         assertTrue(!launch(Intent(app, MeterPairActivity::class.java).putExtra("justLogin", true)).shown(R.id.textMeterPairNoBlueTooth))
     }
+}
+
+/** Runs the main thread 10 ms a step until the disk and network threads' answers are in. */
+internal fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(2)
+    }
+    assertTrue("waited in vain", done())
 }

@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
-import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.belmerix.GP920Application
 import com.belmerix.ble.Radio
@@ -67,15 +65,6 @@ class MeterPairPresenterTest {
     }
 
     private fun presenter() = MeterPairPresenter(view, view, database).also { view.presenter = it }
-
-    /** Runs the main thread, its clock 10 ms a step, until the disk and network threads' answers are in. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-    }
 
     private fun settleDisk() = await<Unit> { done -> AppExecutors.getInstance().diskIO().execute { done(Unit) } }
 
